@@ -1,0 +1,40 @@
+package com.obrevik.kumpulanlagufilmindia;
+
+final class Audio614788$17 implements TrackInfoListener {
+	Audio614788$17(Audio614788 activity, AudioItem playlistItem)	{
+    	_this = activity;
+    	item = playlistItem;
+    }
+
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+  		// Dialog 3 is removed before dialog 2 is shown.
+  		_this.removeDialog(3);
+  		_this.clearTrackInfo();
+  		_this.trackInfoTitle       = item.title;
+  		// Title and description always come from the item. A null trackInfo leaves artist, album
+  		// and year empty.
+  		if (trackInfo != null) {
+  	    	_this.trackInfoArtist      = trackInfo.artist;
+  	    	_this.trackInfoAlbum       = trackInfo.album;
+  	    	_this.trackInfoYear        = trackInfo.year;
+  		}
+  		else {
+	    	_this.trackInfoArtist      = 
+	    	_this.trackInfoAlbum       = 
+	    	_this.trackInfoYear        = "";
+  		}
+  		// The shoutcast field is always cleared here.
+  		_this.trackInfoShoutcast   = "";
+  		_this.trackInfoDescription = item.description;
+  		_this.bindTrackInfoViews();
+  		_this.showingTrackInfo = true;
+  		_this.showTrackInfoPanel();
+  		_this.showDialog(2);
+    }
+    
+    final Audio614788 _this;
+    final AudioItem item;
+}
