@@ -112,7 +112,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
     // Cache service binding
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private CacheEventListener cacheMonitor;
     private CacheSyncTask cacheSyncTask;
 
     //region Track info members
@@ -270,8 +270,8 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // One cache file is shared and one is specific to this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio614786_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio614786_cache.dat");
         }
 
         @Override
@@ -1430,7 +1430,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                             // same download is requested through an intent with the auto-play
                             // PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.downloadTrack(track.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 // Start service to download track
                                 Intent downloadIntent = new Intent("com.obrevik.kumpulanlagufilmindia.AudioCache.action.DOWNLOAD",
@@ -1455,7 +1455,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackNumber);
                     if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(track.uri);
+                            cacheService.download(track.uri);
                         } else {
                             Intent intent = new Intent("com.obrevik.kumpulanlagufilmindia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1470,7 +1470,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(trackNumber);
                     if (track != null) {
-                        cacheService.stopDownload(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1513,11 +1513,11 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
+                            cacheService.setItemSize(playlist.getUri(trackNumber), 0);
                         }
                         rebuildList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
+                        cacheService.setItemSize(playlist.getUri(trackNumber), 0);
                         rebuildList = true;
                     }
                     if (rebuildList) {
@@ -1533,7 +1533,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackNumber);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteTrack(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.obrevik.kumpulanlagufilmindia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1626,12 +1626,12 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener is passed for both buttons. Its onClick tells them apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1801,22 +1801,21 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2291,7 +2290,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // This checks the file system, and the background cache task calls it for every track.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
     //endregion
 
@@ -2773,7 +2772,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
         // Before the menu is created there is no item to animate. The request is remembered and
         // carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2785,7 +2784,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3061,8 +3060,8 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isStorageReadable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // When this list is not the one playing, nowPlaying is an empty item, so no
@@ -3081,14 +3080,14 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                                 // its file exists, and NONE otherwise.
                                 if (cacheItem.stored) {
                                     if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setStored(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setStored(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3098,20 +3097,20 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                                 // current list is set to STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.source.isLiveStream()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isNowPlaying)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrent && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A now-playing track that is neither playing nor paused keeps
@@ -3119,7 +3118,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3138,15 +3137,15 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setStored(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setStored(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

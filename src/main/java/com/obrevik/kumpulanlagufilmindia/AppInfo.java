@@ -1,0 +1,26 @@
+package com.obrevik.kumpulanlagufilmindia;
+
+import android.content.Context;
+
+/**
+ * The app's name, for share texts.
+ */
+final class AppInfo {
+
+    private AppInfo() {
+    }
+
+    /**
+     * The string resource of the app's label, or 0 when the label is not a resource.
+     */
+    static int getAppIndex(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    static String getAppName(Context context, int index) {
+        if (index > 0) {
+            return context.getString(index);
+        }
+        return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    }
+}

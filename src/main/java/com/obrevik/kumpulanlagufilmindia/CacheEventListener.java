@@ -1,0 +1,7 @@
+package com.obrevik.kumpulanlagufilmindia;
+
+/**
+ * Marks a listener of the audio cache's events; AudioCacheService is one.
+ */
+public interface CacheEventListener {
+}

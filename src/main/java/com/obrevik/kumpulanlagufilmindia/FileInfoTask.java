@@ -1,0 +1,34 @@
+package com.obrevik.kumpulanlagufilmindia;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the title tag of a file, or of a web file by its URL. A missing or unreadable file gives
+ * TrackMetadata.empty().
+ */
+final class FileInfoTask extends TrackInfoTask<String> {
+
+    FileInfoTask(Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(String... paths) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(paths[0]);
+            return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        } catch (RuntimeException e) {
+            // The retriever throws for a file it cannot open or read
+            return TrackMetadata.empty();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.obrevik.kumpulanlagufilmindia;
+
+/**
+ * What the track info dialog shows beyond a track's playlist texts: a live stream's SHOUTcast
+ * status, or a file's title tag (then the server numbers stay 0).
+ */
+final class TrackMetadata {
+
+    // The screens compare against this instance by reference to mean "no metadata"
+    private static final TrackMetadata EMPTY = new TrackMetadata("");
+
+    int serverStatus;
+    int currentListeners;
+    int uniqueListeners;
+    int peakListeners;
+    int maxListeners;
+    int bitrate;
+
+    private final String songTitle;
+
+    TrackMetadata(String songTitle) {
+        // A file without a title tag gets an empty title
+        this.songTitle = songTitle != null ? songTitle : "";
+    }
+
+    static TrackMetadata empty() {
+        return EMPTY;
+    }
+
+    String getSongTitle() {
+        return songTitle;
+    }
+}
