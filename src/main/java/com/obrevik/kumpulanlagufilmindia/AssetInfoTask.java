@@ -15,13 +15,28 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(listener);
     }
 
+    /**
+     * Hands the file's artist, album and year tags instead, or null when it can't be read.
+     */
+    AssetInfoTask(final TrackInfoListener listener) {
+        super(new Listener() {
+            @Override
+            public void onTrackInfo(TrackMetadata metaData) {
+                listener.onTrackInfo(metaData.tags);
+            }
+        });
+    }
+
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
         AssetFileDescriptor asset = assets[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)));
         } catch (RuntimeException e) {
             // The retriever throws for data it cannot read
             return TrackMetadata.empty();

@@ -14,12 +14,27 @@ final class FileInfoTask extends TrackInfoTask<String> {
         super(listener);
     }
 
+    /**
+     * Hands the file's artist, album and year tags instead, or null when it can't be read.
+     */
+    FileInfoTask(final TrackInfoListener listener) {
+        super(new Listener() {
+            @Override
+            public void onTrackInfo(TrackMetadata metaData) {
+                listener.onTrackInfo(metaData.tags);
+            }
+        });
+    }
+
     @Override
     protected TrackMetadata doInBackground(String... paths) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(paths[0]);
-            return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)));
         } catch (RuntimeException e) {
             // The retriever throws for a file it cannot open or read
             return TrackMetadata.empty();

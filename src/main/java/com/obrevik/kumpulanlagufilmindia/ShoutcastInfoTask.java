@@ -15,14 +15,52 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
     // The waiting dialog stays up until the server answers
     private static final int TIMEOUT_MS = 15000;
 
+    /**
+     * The listener of the screens that remember a URL that gave a bad page: onError names the URL
+     * and the failure (NOT_A_STATUS_PAGE, UNREACHABLE or HTTP_ERROR), then onSuccess hands the
+     * fallback, TrackMetadata.empty().
+     */
+    interface DownloadListener {
+        void onSuccess(TrackMetadata metadata);
+
+        void onError(String url, int code);
+    }
+
+    static final int NOT_A_STATUS_PAGE = -1;
+    static final int UNREACHABLE = -2;
+    static final int HTTP_ERROR = -3;
+
+    private final DownloadListener downloadListener;
+    private String url;
+    private int errorCode;
+
     ShoutcastInfoTask(Listener listener) {
         super(listener);
+        downloadListener = null;
+    }
+
+    ShoutcastInfoTask(DownloadListener listener) {
+        super(null);
+        downloadListener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metaData) {
+        if (downloadListener == null) {
+            super.onPostExecute(metaData);
+            return;
+        }
+        if (errorCode != 0) {
+            downloadListener.onError(url, errorCode);
+        }
+        downloadListener.onSuccess(metaData);
     }
 
     @Override
     protected TrackMetadata doInBackground(String... urls) {
+        url = urls[0];
         try {
-            URL stream = new URL(urls[0]);
+            URL stream = new URL(url);
             URL statusPage = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) statusPage.openConnection();
             // SHOUTcast v1 answers /7.html only to browsers, others get the stream
@@ -30,6 +68,11 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             ByteArrayOutputStream page = new ByteArrayOutputStream();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                errorCode = HTTP_ERROR;
+                return TrackMetadata.empty();
+            }
             try (InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[4096];
                 int read;
@@ -39,8 +82,13 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
             } finally {
                 connection.disconnect();
             }
-            return parse(page.toString("UTF-8"));
+            TrackMetadata metaData = parse(page.toString("UTF-8"));
+            if (metaData == TrackMetadata.empty()) {
+                errorCode = NOT_A_STATUS_PAGE;
+            }
+            return metaData;
         } catch (IOException e) {
+            errorCode = UNREACHABLE;
             return TrackMetadata.empty();
         }
     }

@@ -17,10 +17,19 @@ final class TrackMetadata {
     int bitrate;
 
     private final String songTitle;
+    /**
+     * A file's artist, album and year tags; null for a stream or an unreadable file.
+     */
+    final TrackInfo tags;
 
     TrackMetadata(String songTitle) {
+        this(songTitle, null);
+    }
+
+    TrackMetadata(String songTitle, TrackInfo tags) {
         // A file without a title tag gets an empty title
         this.songTitle = songTitle != null ? songTitle : "";
+        this.tags = tags;
     }
 
     static TrackMetadata empty() {
