@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -32,8 +33,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ShoutcastServer server = new ShoutcastServer(8000);
-        server.start();
+        ShoutcastServer server = startServer();
         try {
             ServiceHost.install();
             Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
@@ -42,7 +42,7 @@ public class AppStart {
             printRows(list);
             String screen = System.getProperty("screen", "");
             if (screen.length() > 0) {
-                Activity activity = open(launcher, list, screen);
+                Activity activity = open(launcher, list, screen).get();
                 System.out.println("== " + activity.getTitle());
                 printRows((RecyclerView) activity.findViewById(R.id.recycler));
                 System.out.println("-- " + text(activity, R.id.track_title) + "  " + text(activity, R.id.time_current)
@@ -54,9 +54,27 @@ public class AppStart {
     }
 
     /**
+     * Starts the stand-in server on port 8000, waiting a while for another run to free the port.
+     */
+    static ShoutcastServer startServer() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                ShoutcastServer server = new ShoutcastServer(8000);
+                server.start();
+                return server;
+            } catch (java.net.BindException e) {
+                if (attempt == 300) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /**
      * Taps the screen's entry in the launcher's list and starts the activity it asks for.
      */
-    static Activity open(Activity000 launcher, ListView list, String screen) {
+    static ActivityController<? extends Activity> open(Activity000 launcher, ListView list, String screen) {
         String[] screens = launcher.getResources().getStringArray(R.array.audio_screens);
         int index = Arrays.asList(screens).indexOf(launcher.getPackageName() + "." + screen);
         if (index < 0) {
@@ -66,9 +84,9 @@ public class AppStart {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             settle();
-            return activity;
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -5,10 +5,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -23,8 +27,10 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +56,8 @@ public final class ServiceHost {
      */
     public static void install() {
         services.clear();
+        // a new process: no receivers of an earlier run's activities and services
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             busyTasks.incrementAndGet();
             pool.execute(() -> {
@@ -66,6 +74,9 @@ public final class ServiceHost {
             long duration = key.startsWith("wav-ms:") ? Long.parseLong(key.substring(7)) : durationOf(key);
             return duration < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) duration, 0);
         });
+        // Robolectric's fake media store follows scoped storage, which an app that targets SDK 28
+        // is not under: without it, inserts are recorded as they are
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         Application app = RuntimeEnvironment.getApplication();
         AudioService audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -115,9 +126,8 @@ public final class ServiceHost {
             for (Service service : services.values().toArray(new Service[0])) {
                 if (service instanceof IntentService) {
                     Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                    if (looper != null && !shadowOf(looper).isIdle()) {
-                        shadowOf(looper).idle();
-                        worked = true;
+                    if (looper != null) {
+                        drain(looper);
                     }
                 }
             }
@@ -130,6 +140,21 @@ public final class ServiceHost {
             }
         }
         throw new IllegalStateException("the app did not settle");
+    }
+
+    /**
+     * Waits until a worker looper has handled everything queued so far, the message in hand too.
+     */
+    private static void drain(Looper looper) {
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(looper).post(done::countDown);
+        try {
+            if (!done.await(60, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("a service's worker is stuck");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void sleep() {

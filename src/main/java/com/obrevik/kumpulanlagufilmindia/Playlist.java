@@ -50,6 +50,8 @@ public class Playlist {
     public String creator;
     public String annotation;
     public String info;
+    public String date;
+    public String image;
     /**
      * The asset folder of the asset tracks; null or empty means the assets' root.
      */
@@ -257,7 +259,8 @@ public class Playlist {
             tracks.put(item.toJson());
         }
         return new JSONObject().put("id", id).put("name", name).put("title", title).put("creator", creator)
-                .put("annotation", annotation).put("info", info).put("activityClassName", activityClassName)
+                .put("annotation", annotation).put("info", info).put("date", date).put("image", image)
+                .put("activityClassName", activityClassName)
                 .put("startMode", startMode.name()).put("order", order.name()).put("repeatMode", repeatMode.name())
                 .put("playOrder", new JSONArray(playOrder)).put("currentIndex", currentIndex).put("tracks", tracks);
     }
@@ -275,6 +278,8 @@ public class Playlist {
         playlist.creator = json.optString("creator", null);
         playlist.annotation = json.optString("annotation", null);
         playlist.info = json.optString("info", null);
+        playlist.date = json.optString("date", null);
+        playlist.image = json.optString("image", null);
         playlist.activityClassName = json.optString("activityClassName", null);
         playlist.startMode = PlaylistStartMode.valueOf(json.getString("startMode"));
         playlist.order = PlaylistOrder.valueOf(json.getString("order"));
@@ -301,6 +306,12 @@ public class Playlist {
         public String creator;
         public String annotation;
         public String info;
+        public String date;
+        public String image;
+        /**
+         * The asset folder the expanded list keeps (see Playlist.folder).
+         */
+        public String folder;
         public String activityClassName;
         public PlaylistStartMode startMode = PlaylistStartMode.AUTOMATIC;
         public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
@@ -311,8 +322,11 @@ public class Playlist {
         private volatile boolean done;
         private volatile boolean cancelled;
 
+        /**
+         * A list made by a screen is named after the screen's class.
+         */
         public PlaylistExpander(Context context) {
-            this.name = context.getPackageName();
+            this.name = context.getClass().getName();
         }
 
         public PlaylistExpander(String id, String name) {
@@ -393,7 +407,11 @@ public class Playlist {
             playlist.creator = creator;
             playlist.annotation = annotation;
             playlist.info = info;
-            playlist.activityClassName = activityClassName;
+            playlist.date = date;
+            playlist.image = image;
+            playlist.folder = folder;
+            // the managers rebuild a list from its id and name only: the name still tells its screen
+            playlist.activityClassName = activityClassName != null ? activityClassName : name;
             playlist.startMode = startMode;
             playlist.order = order;
             playlist.repeatMode = repeatMode;

@@ -38,8 +38,6 @@ public class SetRingtoneServiceTest {
     @Before
     public void setUp() {
         ServiceHost.install();
-        // Robolectric's FakeMediaProvider rejects DATA as on API 29+; the app targets API 28
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

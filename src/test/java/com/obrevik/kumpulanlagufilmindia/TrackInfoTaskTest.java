@@ -109,9 +109,9 @@ public class TrackInfoTaskTest {
                 new IllegalArgumentException("/music/missing.mp3 does not exist"));
         List<TrackMetadata> got = new ArrayList<>();
 
-        TrackMetadata tagged = run(got, new FileInfoTask(got::add), "/music/tagged.mp3");
+        TrackMetadata tagged = run(got, new FileInfoTask((TrackInfoTask.Listener) got::add), "/music/tagged.mp3");
         assertEquals("Tagged Title", tagged.getSongTitle());
         assertEquals(0, tagged.serverStatus);
-        assertSame(TrackMetadata.empty(), run(got, new FileInfoTask(got::add), "/music/missing.mp3"));
+        assertSame(TrackMetadata.empty(), run(got, new FileInfoTask((TrackInfoTask.Listener) got::add), "/music/missing.mp3"));
     }
 }
