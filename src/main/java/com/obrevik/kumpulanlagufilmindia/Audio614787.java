@@ -161,7 +161,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -181,15 +181,15 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 // adopted. If it holds nothing or an empty list, ours is handed over. If it holds
                 // a different non-empty playlist, that one is left in place.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         // Adopting the service's instance means the activity and the service share
                         // one object, so the current index and playback state stay in step without
                         // copying.
                         playlist = servicePlaylist;
-                        // The same pair of resets, startIndex 0 and auto-play off, follows every
-                        // setPlaylist call on the service in this class.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        // The same pair of resets, resumePosition 0 and auto-resume off, follows
+                        // every setPlaylist call on the service in this class.
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -200,8 +200,8 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent wins over plain
@@ -233,7 +233,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity file is passed to
             // mergeAndDeleteFile.
@@ -278,10 +278,10 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
-                    // getPosition returns -1 when there is no position. The bar still receives -1,
-                    // which ProgressBar clamps to 0, and the text shows 0:00.
+                    // getCurrentPosition returns -1 when there is no position. The bar still
+                    // receives -1, which ProgressBar clamps to 0, and the text shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -384,7 +384,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = AppInfo.getAppNameIndex(this);
+            appNameIndex = AppInfo.getAppIndex(this);
         }
 
         boolean needPendingTrack = false;
@@ -453,15 +453,15 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio614787/playlist_1";
-                // withTracks returns the expander to use, so the result is reassigned.
-                expander = expander.withTracks(this, R.array.Audio614787_track_files, R.array.Audio614787_track_titles, R.array.Audio614787_track_descriptions, R.array.Audio614787_track_types);
-                expander.startMode = Playlist.StartMode.AUTOMATIC;
+                expander.id = "Audio614787/playlist_1";
+                // addTracks returns the expander to use, so the result is reassigned.
+                expander = expander.addTracks(this, R.array.Audio614787_track_files, R.array.Audio614787_track_titles, R.array.Audio614787_track_descriptions, R.array.Audio614787_track_types);
+                expander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
                 // The order and repeat mode come from the saved preferences first, so the built
                 // playlist keeps the user's last choice.
                 expander.order = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
 
                 // The playlist exists now, so the list is filled immediately instead of waiting
@@ -508,10 +508,10 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int backgroundColor) {
         if (backgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         }
         else {
@@ -521,10 +521,10 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // use the inactive blend if there's a theme
-        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -672,7 +672,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists need reloading. A stored EXPANDED status triggers a new
         // expansion and skips the load, while SAVED reloads from the file with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio614787_PlaylistManager.getStoredStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -830,14 +830,14 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.obrevik.kumpulanlagufilmindia.Audio614787.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio614787_PlaylistManager.class);
 
-        // This expander carries the folder, modes and id but no tracks. The track resources travel
-        // separately as extras below.
+        // This expander carries the id, modes and activity class but no tracks. The track
+        // resources travel separately as extras below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio614787/playlist_1";
-        expander.startMode = Playlist.StartMode.AUTOMATIC;
+        expander.id = "Audio614787/playlist_1";
+        expander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // Keep the current playlist so it can be restored after expanding
         Audio614787_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -883,12 +883,12 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.hasSameSource(audioService.getPlaylist());
 
-                // By Java precedence this reads isActive() || (isPaused() && !playlistMatch).
-                // Playback starts when the service is active, or when it is paused on a different
+                // By Java precedence this reads isStopped() || (isPaused() && !playlistMatch).
+                // Playback starts when the service is stopped, or when it is paused on a different
                 // playlist.
-                if (audioService.isActive() || audioService.isPaused() && !playlistMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
                     playTrack(autoPlayIndex);
                 }
 
@@ -897,9 +897,9 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 autoPlayIndex = -1;
             }
             else if (shouldAutoPlay) {
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.hasSameSource(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !playlistMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
                     playTrack(0);
                 }
             }
@@ -941,8 +941,8 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         // exists.
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             // Playback is requested with startService so the service keeps running after this
             // activity unbinds. The TRACK_INDEX extra selects the track.
@@ -1026,7 +1026,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.order = mode;
 
-            if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.matchesTracks(playlist) : true)) {
+            if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1139,7 +1139,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                     // The player state and current track are written only when a playlist exists;
                     // the list index is written regardless.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1282,7 +1282,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1290,12 +1290,12 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.shouldShowUrl()) {
+                    if (currentTrack != null && currentTrack.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentTrack.url;
+                        shareText += currentTrack.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1339,7 +1339,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
      * and the play/pause buttons all depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
     }
 
     /**
@@ -1348,9 +1348,9 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
      * for share, and onContextItemSelected decodes both ids.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         // An invalid position gets no menu items at all.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
             if (item != null) {
@@ -1518,11 +1518,11 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request travels as a DOWNLOAD intent that carries
                             // the PendingIntent as AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(downloadItem.url, false, true, startPendingIntent);
+                                cacheService.enqueueDownload(downloadItem.uri, false, true, startPendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.obrevik.kumpulanlagufilmindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", downloadItem.url);
+                                cacheIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", downloadItem.uri);
                                 cacheIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.AUTOPLAY_INTENT", startPendingIntent);
                                 startService(cacheIntent);
@@ -1545,11 +1545,11 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(downloadItem.url);
+                            cacheService.download(downloadItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.obrevik.kumpulanlagufilmindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", downloadItem.url);
+                            cacheIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", downloadItem.uri);
                             cacheIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1563,7 +1563,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(index);
 
                     if (deleteItem != null) {
-                        cacheService.cancelDownload(deleteItem.url);
+                        cacheService.cancelDownload(deleteItem.uri);
                     }
                 }
 
@@ -1581,17 +1581,17 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // The index only gates the action. The pause goes to the service as a whole, not
                 // to the item at index.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio614787.this, audioService.getClass()));
                 }
 
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio614787.this, audioService.getClass()));
                 }
 
@@ -1601,21 +1601,21 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restart: the current track seeks to 0. In either branch, a bound cache
                     // service gets the item size reset to 0, and the list is redrawn.
-                    boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean trackIsCurrent = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (trackIsCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.urlAt(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1635,11 +1635,11 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(deleteItem.url);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.obrevik.kumpulanlagufilmindia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", deleteItem.url);
+                            cacheIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", deleteItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1726,11 +1726,11 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(positiveButtonListener)
-                .b(positiveButtonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1828,7 +1828,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_METADATA);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1839,6 +1839,28 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isDifferentFromLastBad(String trackUrl) {
         return trackUrl != null && !trackUrl.equals(lastBadHtml);
+    }
+
+    /**
+     * The lookup has ended, so onDestroy has no task left to cancel.
+     */
+    private void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * No item waits for its info any more, so a saved state shows the info dialog again instead of
+     * restarting the lookup.
+     */
+    private void clearPendingTrack() {
+        pendingTrack = null;
+    }
+
+    /**
+     * New info is shown from the top; only a restored dialog keeps its saved scroll offset.
+     */
+    private void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1855,10 +1877,9 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_METADATA:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel marks the dialog closed, so it is not
@@ -1866,13 +1887,13 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2106,12 +2127,12 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrack = item;
                         TrackMetadataAsyncTaskListener listener = new TrackMetadataAsyncTaskListener(item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2127,7 +2148,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
 
                     try {
-                        String trackName = item.url;
+                        String trackName = item.uri;
                         String rawFolder = playlist.folder;
                         // Example: folder "Audio614787/playlist_1" and url "a.mp3" give
                         // "Audio614787/playlist_1/a.mp3". A null or empty folder leaves the url
@@ -2143,12 +2164,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    loadTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new TrackInfoFallback(item));
                         }
 
                         return;
@@ -2157,19 +2173,14 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
                 FileInfoTask fileTask = new FileInfoTask(listener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
 
-            // With no item to look up, the progress dialog is removed in a posted step rather than
-            // during its own preparation.
+            // With no item to look up, the progress dialog is removed, and the failure told, in a
+            // posted step rather than during its own preparation.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoError());
             }
         }
     }
@@ -2220,7 +2231,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem track = playlist.isValid(position) ? playlist.getItem(position) : null;
+        AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
         if (track == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2316,18 +2327,18 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The url is appended only for items that allow it, and only when a title exists.
-                if (currentTrack.shouldShowUrl()) {
+                if (currentTrack.isWebLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += currentTrack.url;
+                    nowPlaying += currentTrack.uri;
                 }
             }
             else {
-                String file = currentTrack.url;
+                String file = currentTrack.uri;
                 if (file != null && file.length() > 0) {
-                    nowPlaying = currentTrack.url;
+                    nowPlaying = currentTrack.uri;
                 }
             }
         }
@@ -2348,7 +2359,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 // The service gets our playlist before the play request. With no playlist, index 0
                 // is sent.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYER_TYPE", 0);
@@ -2371,7 +2382,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move the local cursor
             // and redraw the list; no audio starts.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else {
                 // if we just have a playlist, move to the previous track
@@ -2395,7 +2406,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
             else {
                 // if we just have a playlist, advance to the next track
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2442,7 +2453,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
             return;
         }
@@ -2452,7 +2463,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, which cancels any deferred start.
@@ -2477,12 +2488,12 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                     // title view, no status text, or only the no-track placeholder. This keeps a
                     // now-playing text that arrived by broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
-                    // A value of -1 from getPosition or getDuration shows as 0:00.
+                    // A value of -1 from getCurrentPosition or getDuration shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -2644,7 +2655,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2812,10 +2823,10 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Receives tag results for files and assets. The fields are cleared at once, and the dialog
-     * swap is posted to the UI thread's handler.
+     * Receives the tags of files and assets on the UI thread and swaps the progress dialog for the
+     * info dialog. Title and description always come from the playlist item.
      */
-    private class AudioInfoAsyncTaskListener implements TrackInfoTask.Listener {
+    private class AudioInfoAsyncTaskListener implements TrackInfoListener {
         private final AudioItem pendingItem;
 
         AudioInfoAsyncTaskListener(AudioItem pendingItem) {
@@ -2823,30 +2834,37 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-            trackInfoTask = null;
-            pendingTrack = null;
-
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // A missing or empty tag title falls back to the playlist item's title.
-                    trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = pendingItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_METADATA);
-                }
-            });
+        public void onTrackInfo(TrackInfo info) {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            clearTrackInfoTask();
+            trackInfoTitle = pendingItem.title;
+            // A null info still opens dialog 2; artist, album and year are blanked so values from
+            // an earlier track are not shown.
+            if (info != null) {
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
+            }
+            else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared, whether or not info was received.
+            trackInfoShoutcast = "";
+            trackInfoDescription = pendingItem.description;
+            resetTrackInfoScroll();
+            showingTrackInfo = true;
+            clearPendingTrack();
+            showDialog(DIALOG_TRACK_METADATA);
         }
     }
 
-    private class TrackMetadataAsyncTaskListener implements ShoutcastInfoTask.Listener {
+    /**
+     * Receives a stream's status page. ShoutcastInfoTask calls onError first when the query failed,
+     * then onSuccess with the metadata or the empty fallback.
+     */
+    private class TrackMetadataAsyncTaskListener implements ShoutcastInfoTask.DownloadListener {
         private final AudioItem pendingItem;
 
         TrackMetadataAsyncTaskListener(AudioItem pendingItem) {
@@ -2854,13 +2872,56 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onShoutcastInfoLoaded(TrackMetadata metadata) {
-            // Remember streams without usable metadata so they are not queried again
-            if (metadata == null || metadata == TrackMetadata.empty()) {
-                lastBadHtml = pendingItem.url;
-            }
-
+        public void onSuccess(TrackMetadata metadata) {
             loadTrackInfo(pendingItem, metadata);
+        }
+
+        @Override
+        public void onError(String message, int errorCode) {
+            // Only error codes -3 and -1 keep the message in lastBadHtml; other errors are ignored
+            // here.
+            if (errorCode == -3 || errorCode == -1) {
+                lastBadHtml = message;
+            }
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item's own title and description, for a file that could
+     * not be opened.
+     */
+    private class TrackInfoFallback implements Runnable {
+        private final AudioItem pendingItem;
+
+        TrackInfoFallback(AudioItem pendingItem) {
+            this.pendingItem = pendingItem;
+        }
+
+        @Override
+        public void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            clearTrackInfoTask();
+            clearPendingTrack();
+            trackInfoTitle = pendingItem.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = pendingItem.description;
+            resetTrackInfoScroll();
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_METADATA);
+        }
+    }
+
+    /**
+     * Closes the progress dialog and tells that no track info could be got.
+     */
+    private class TrackInfoError implements Runnable {
+        @Override
+        public void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(Audio614787.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2885,7 +2946,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.obrevik.kumpulanlagufilmindia.Audio614787.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Does the service have no playlist, or the same one as ours?
-                boolean doesServiceHavePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean doesServiceHavePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
 
                 // These reads and the check above must run before playlist is replaced, because
                 // all three can consult the old playlist.
@@ -2909,7 +2970,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                     // A true value here implies audioService is non-null.
                     if (doesServiceHavePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2927,7 +2988,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
             if ("com.obrevik.kumpulanlagufilmindia.Audio614787.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Does the service have no playlist, or the same one as ours?
-                boolean doesServiceHavePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean doesServiceHavePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder currentPlaylistMode = getShuffleMode();
@@ -2946,7 +3007,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
                     if (doesServiceHavePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2979,7 +3040,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * This is called after the field already holds the new playlist, so isSameObject compares
+         * This is called after the field already holds the new playlist, so sameAs compares
          * the service's playlist with the loaded one. A different playlist in the service is left
          * alone. Otherwise the service's current track is located in the loaded playlist, the
          * playback state is copied, and the loaded playlist is handed to the service.
@@ -2989,10 +3050,10 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.refreshState();
+                    Playlist.sync();
 
-                    if (!servicePlaylist.isSameObject(Audio614787.this.playlist)) {
-                        if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.sameAs((Object) Audio614787.this.playlist)) {
+                        if (!servicePlaylist.hasSameSource(playlist)) {
                             return;
                         }
 
@@ -3002,14 +3063,14 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                         // The service's index is trusted only while it still points at the
                         // service's current item. Otherwise that item is searched for in the
                         // loaded playlist as an item, then by its url.
-                        if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
 
                             if (currentItem != null) {
                                 currentIndex = playlist.indexOf(currentItem);
 
                                 if (currentIndex == -1) {
-                                    currentIndex = playlist.indexOf(currentItem.url);
+                                    currentIndex = playlist.indexOf(currentItem.uri);
                                 }
                             }
                             else {
@@ -3019,18 +3080,18 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
                         // A position for which isValid is false, including -1, leaves the loaded
                         // playlist's cursor unchanged.
-                        if (playlist.isValid(currentIndex)) {
+                        if (playlist.isValidIndex(currentIndex)) {
                             playlist.setCurrentIndex(currentIndex);
                         }
                     }
 
-                    playlist.playbackState = audioService.getState();
+                    playlist.playerState = audioService.getState();
                 }
 
                 // This is also reached when the service had no playlist, which hands it the loaded
                 // one.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
             }
         }
     }
@@ -3063,7 +3124,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         setPlayPauseButtons(true);
@@ -3163,11 +3224,11 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
             boolean dataSetChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldSaveIfCached = CacheSettings.keepCachedFiles();
-                boolean oldQueuedItems = CacheSettings.resumeQueuedDownloads();
+                boolean shouldSaveIfCached = CacheSettings.isStorageReadable();
+                boolean oldQueuedItems = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
@@ -3176,16 +3237,16 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.url;
-                            boolean trackIsCurrent = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean trackIsCurrent = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.hasCacheItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                                 // A saved entry stays saved only while keeping cached files is on
                                 // and its file still exists.
-                                if (cacheItem.saved) {
-                                    boolean saveThisFileNow = shouldSaveIfCached && Audio614787.isCachedFile(activity, cacheItem.path);
+                                if (cacheItem.stored) {
+                                    boolean saveThisFileNow = shouldSaveIfCached && Audio614787.isCachedFile(activity, cacheItem.filePath);
 
                                     if (!saveThisFileNow) {
                                         activity.cacheService.setItemSaved(key, false);
@@ -3193,7 +3254,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean saveThisFileNow = shouldSaveIfCached && Audio614787.isCachedFile(activity, cacheItem.path);
+                                    boolean saveThisFileNow = shouldSaveIfCached && Audio614787.isCachedFile(activity, cacheItem.filePath);
 
                                     if (saveThisFileNow) {
                                         activity.cacheService.setItemSaved(key, true);
@@ -3211,7 +3272,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                                 // item is downloadable and not a live stream.
                                 if (oldQueuedItems && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !trackIsCurrent)) {
@@ -3249,13 +3310,13 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
 
                             if (activity.cacheService.hasCacheItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                                if (cacheItem.saved) {
-                                    boolean saveThisFileNow = shouldSaveIfCached && Audio614787.isCachedFile(activity, cacheItem.path);
+                                if (cacheItem.stored) {
+                                    boolean saveThisFileNow = shouldSaveIfCached && Audio614787.isCachedFile(activity, cacheItem.filePath);
 
                                     if (!saveThisFileNow) {
                                         activity.cacheService.setItemSaved(key, false);
@@ -3263,7 +3324,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean saveThisFileNow = shouldSaveIfCached && Audio614787.isCachedFile(activity, cacheItem.path);
+                                    boolean saveThisFileNow = shouldSaveIfCached && Audio614787.isCachedFile(activity, cacheItem.filePath);
 
                                     if (saveThisFileNow) {
                                         activity.cacheService.setItemSaved(key, true);

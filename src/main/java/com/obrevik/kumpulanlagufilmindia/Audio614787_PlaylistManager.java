@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.obrevik.kumpulanlagufilmindia.Playlist.PlaylistExpander;
-import com.obrevik.kumpulanlagufilmindia.Playlist.PlaylistStore;
+import com.obrevik.kumpulanlagufilmindia.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 
 	// *** Internal state variables ***************************************************************
 	private volatile  PlaylistStatus      status = PlaylistStatus.UNKNOWN;
-	private volatile  PlaylistStore       loader;
+	private volatile  PlaylistLoader      loader;
 	private volatile  PlaylistExpander    expander;
 	private volatile  boolean             cancelled;
 	private           LocalBroadcastManager broadcastManager;
@@ -108,10 +108,10 @@ public class Audio614787_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Unless the playlist is being saved, cancel an active loader; always cancel an active expander
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.cancelState = PlaylistStore.StoreState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = PlaylistLoader.CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -128,7 +128,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.cancelState = PlaylistStore.StoreState.CANCELLED;  // if loader is active stop it
+					loader.state = PlaylistLoader.CancelState.CANCELLED;  // if loader is active stop it
 				if (expander != null)
 					expander.cancel();            // if expander is active stop it
 				stopSelf();                       // stop the service
@@ -166,7 +166,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 							// can read it through getCurrentPlaylist.
 							setCurrentPlaylist(thisPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -188,7 +188,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist thisPlaylist = getCurrentPlaylist();
 				if (thisPlaylist != null) {
-					String playlistId = thisPlaylist.playlistId;
+					String playlistId = thisPlaylist.id;
 					// All four array ids are required. 0 is not a valid resource id, so
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResourceId  = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -202,24 +202,24 @@ public class Audio614787_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);                            //-> CANCELLED
-						sendErrorBroadcast((String) null, thisPlaylist.playlistId);
+						sendErrorBroadcast((String) null, thisPlaylist.id);
 					} else if (thisPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(thisPlaylist.playlistId, thisPlaylist.directory);
+							expander = new PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesResourceId);
 								String[] titles = res.getStringArray(titlesResourceId);
 								String[] descriptions = res.getStringArray(descriptionsResourceId);
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
-								expander.cacheDir  = thisPlaylist.cacheDir;
-								expander.sourceUrl = thisPlaylist.sourceUrl;
-								expander.baseUrl   = thisPlaylist.baseUrl;
+								expander.creator    = thisPlaylist.creator;
+								expander.annotation = thisPlaylist.annotation;
+								expander.info       = thisPlaylist.info;
 								expander.title     = thisPlaylist.title;
 								// Expansion runs synchronously on the worker thread. cancel() from
 								// the main thread is the only way to stop it.
 								expandedPlaylist =
-								expander.withResources(filenames, titles, descriptions, trackTypes)
+								expander.withTracks(filenames, titles, descriptions, trackTypes)
 								.expand();
 							}
 						}
@@ -240,7 +240,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
@@ -274,7 +274,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist thisPlaylist = null;
-		loader = new PlaylistStore();
+		loader = new PlaylistLoader();
 		if (loader == null)
 			return thisPlaylist;
 		try {
@@ -283,13 +283,13 @@ public class Audio614787_PlaylistManager extends IntentService {
 			if (loader.isCancelled() || loader.hasFailed())
 				;						// cancelled or error, don't continue
 			else {
-				long fileAge = now - loader.lastModified;
+				long fileAge = now - loader.timestamp;
 				// Example: with a limit of 86,400,000 and a file modified 25 hours ago, fileAge is
-				// 90,000,000, so the file is STALE. A future lastModified gives a negative age,
+				// 90,000,000, so the file is STALE. A future timestamp gives a negative age,
 				// which also counts as STALE.
 				if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-					thisPlaylist = loader.parse(this);              //-> PARSING, PARSED/ERROR
-					// FRESH is set even when parse returns null.
+					thisPlaylist = loader.getPlaylist(this);              //-> PARSING, PARSED/ERROR
+					// FRESH is set even when getPlaylist returns null.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(thisPlaylist);
 				} else {
@@ -313,7 +313,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist _playlist, String _filename) {
 		if (_playlist != null && _filename != null && !"".equals(_filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistStore(_playlist);
+			loader = new PlaylistLoader(_playlist);
 			if (loader == null)
 				return;
 			try {

@@ -199,7 +199,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
 
       // Receivers are unregistered in onStop, so a pause that happened while stopped is caught up
       // here.
-      if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -207,13 +207,13 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         // An empty service playlist counts as none and is replaced by this activity's playlist.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.hasSameSource(servicePlaylist)) {
             playlist = servicePlaylist;
-            // Handing over a playlist resets startIndex and the start-playing flag, so the
+            // Handing over a playlist resets resumePosition and the auto-resume flag, so the
             // handover itself is not the playback trigger. Playback starts through playTrack or
             // the play button.
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -222,8 +222,8 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setStartPlaying(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
         }
 
         // An explicit track from the launching intent wins over plain auto-play. Both are consumed
@@ -296,11 +296,11 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
       // onStop nulls seekBar, so the loop also ends at its next tick after the activity stops.
       if (audioService != null) {
         if (seekBar != null) {
-          int currentTime = audioService.getPosition();
+          int currentTime = audioService.getCurrentPosition();
           // A position of -1 means unknown and is shown as 0:00.
           if (currentTime != -1) {
             seekBar.setProgress(currentTime);
-            setCurrentTime(TimeFormatter.format(currentTime));
+            setCurrentTime(TimeFormatter.formatTime(currentTime));
           } else {
             seekBar.setProgress(currentTime);
             setCurrentTime("0:00");
@@ -399,7 +399,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appLabelRes == -1) {
-      appLabelRes = AppInfo.getLabelRes(this);
+      appLabelRes = AppInfo.getAppIndex(this);
     }
 
     if (savedInstanceState != null) {
@@ -447,16 +447,16 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
         long musicChecksumMaxAge = (!showingTrackInfo && gettingTrackInfo == null ? 86400000L : 0L);
         loadPlaylist(musicChecksumMaxAge);
       } else {
-        // The prefix, modes and owner class set here are the same ones expandPlaylist uses.
+        // The id, modes and owner class set here are the same ones expandPlaylist uses.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.prefix = "Audio614788/playlist_2";
-        Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+        playlistExpander.id = "Audio614788/playlist_2";
+        Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
             R.array.Audio614788_track_files, R.array.Audio614788_track_titles,
             R.array.Audio614788_track_descriptions, R.array.Audio614788_track_types);
         resourceExpander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
         resourceExpander.order = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.activityClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -476,7 +476,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
     // The volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -494,9 +494,9 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
    */
   private void applyColors(int colorPrimaryDark) {
     if (colorPrimaryDark == Color.WHITE) {
-      int toolbarAppearanceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarAppearanceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarAppearanceId != 0) {
-        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarAppearanceId));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarAppearanceId));
       }
     } else {
       accentColor = colorPrimaryDark;
@@ -505,9 +505,9 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
     // The secondary color falls back to the accent when no theme is found. The shuffle and repeat
     // icons use it for their off state.
     secondaryColor = accentColor;
-    int toolbarAppearanceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarAppearanceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarAppearanceId != 0) {
-      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarAppearanceId), accentColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarAppearanceId), accentColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -643,7 +643,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.refresh();
       PlaylistStatus status = Audio614788_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -681,7 +681,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -802,11 +802,11 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.obrevik.kumpulanlagufilmindia.Audio614788.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio614788_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.prefix = "Audio614788/playlist_2";
+    playlistExpander.id = "Audio614788/playlist_2";
     playlistExpander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
     playlistExpander.order = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.ownerClassName = getClass().getName();
+    playlistExpander.activityClassName = getClass().getName();
 
     Audio614788_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -849,16 +849,16 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
     // consumes the same fields.
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Playback starts when the service isActive, or when it is paused on a different playlist.
+        boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+        // Playback starts when the service is stopped, or when it is paused on a different playlist.
         // A pause on this playlist is left as it is.
-        if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
         autoPlayTrackIndex = -1;
       } else if (autoPlay) {
-        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist)) {
+        boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
           playTrack(0);
         }
       } else {
@@ -898,8 +898,8 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setStartPlaying(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TRACK_INDEX", index);
@@ -977,7 +977,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
     if (audioServicePlaylist != null) {
       audioServicePlaylist.order = playlistOrder;
       // Shuffle the service playlist unless it already matches the shuffled local playlist
-      if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !audioServicePlaylist.matches(playlist))) {
+      if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
         audioServicePlaylist.shuffle();
       }
     }
@@ -1221,21 +1221,21 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
         // Share text prefers the service's current track. The local current item is used next, and
         // the app label only when both yield nothing.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           // A title equal to the no_track text counts as no title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareable()) {
+          if (currentItem != null && currentItem.isWebLink()) {
             if (shareText.length() > 0) shareText += " ";
-            shareText += currentItem.url;
+            shareText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = buildShareText(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -1267,7 +1267,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingPlaylist() {
     boolean result = (audioService != null) && (playlist != null) &&
-        playlist.isSameAs(audioService.getPlaylist());
+        playlist.hasSameSource(audioService.getPlaylist());
     return result;
   }
 
@@ -1276,7 +1276,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
    * true.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) return;
 
     AudioItem item = playlist.getItem(position);
@@ -1356,7 +1356,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String shareText = buildShareText(audioItem);
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                  shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1374,7 +1374,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_DOWNLOAD_PLAY:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(menuItemIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.media.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               // Each PendingIntent gets its own request code from RequestCodes.next.
               // PendingIntents that differ only in extras would otherwise be matched as the same
               // one and share extras.
@@ -1385,7 +1385,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
               Intent intent = new Intent("com.obrevik.kumpulanlagufilmindia.audio.action.PLAY", null, this, AudioService.class);
               intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TRACK_INDEX", menuItemIndex);
               intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYER_TYPE", 0);
-              if (currentPlaylist != null) intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+              if (currentPlaylist != null) intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_ID", currentPlaylist.id);
               intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_MANAGER_PREFIX", Audio614788_PlaylistManager.getActionPrefix());
 
               if (itemTitle != null && !itemTitle.isEmpty()) intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TITLE", itemTitle);
@@ -1400,12 +1400,12 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
               PendingIntent pendingIntent = PendingIntent.getService(this, streamRequestCode, intent, 0);
               if (pendingIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                  audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                 } else {
                   // Without a bound cache service, the same request goes out as a DOWNLOAD intent
                   // carrying the autoplay PendingIntent.
                   Intent download = new Intent("com.obrevik.kumpulanlagufilmindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  download.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", audioItem.url);
+                  download.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", audioItem.uri);
                   download.putExtra("com.obrevik.kumpulanlagufilmindia.extra.AUTOPLAY", true);
                   download.putExtra("com.obrevik.kumpulanlagufilmindia.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(download);
@@ -1423,12 +1423,12 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_DOWNLOAD:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(menuItemIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.media.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url);
+                audioCacheService.download(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.obrevik.kumpulanlagufilmindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1440,7 +1440,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(menuItemIndex);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1460,12 +1460,12 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           break;
 
         case MENU_GROUP_PAUSE_PLAYER:
-          // Pause and stop act only when the service is on this playlist and the item isAvailable.
+          // Pause and stop act only when the service is on this playlist and the item is its current one.
           // Otherwise they would act on other audio.
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(menuItemIndex)) {
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+              && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1474,9 +1474,9 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_STOP_PLAYER:
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(menuItemIndex)) {
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+              && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1488,16 +1488,16 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
             boolean changedService = false;
             // Restart seeks to 0 only for this playlist's item in the service. In both branches
             // the cached size is reset to 0 and rows are redrawn.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(menuItemIndex)) {
-              audioService.startIndex = 0;
-              audioService.setStartPlaying(false);
+            if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.getItemUrl(menuItemIndex), 0);
+                audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
               }
               changedService = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getItemUrl(menuItemIndex), 0);
+              audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
               changedService = true;
             }
             if (changedService) {
@@ -1515,10 +1515,10 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(menuItemIndex);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.url);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.obrevik.kumpulanlagufilmindia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1604,12 +1604,12 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(prompt)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1703,7 +1703,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
    * Fetch callbacks can arrive off the main thread, so dialog work is posted to the main-thread
    * handler. The task fields are cleared first so a cancel no longer targets a finished task.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
     trackInfoTask = null;
     gettingTrackInfo = null;
 
@@ -1716,15 +1716,15 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           // This comparison is by reference, so only the TrackMetadata.empty() instance itself is
           // treated as no metadata.
           if (metadata != null && metadata != TrackMetadata.empty()) {
-            if (metadata.getNowPlaying().length() > 0) {
-              trackInfoTitle = audioItem.title + separator + separator + metadata.getNowPlaying();
+            if (metadata.getSongTitle().length() > 0) {
+              trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
             // A non-zero online value selects the online text. Each listener or bitrate figure
             // goes on its own line.
-            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator +
+            trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1744,10 +1744,33 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewTrackInfo(audioItem.url);
+          isNewTrackInfo(audioItem.uri);
         }
       });
     }
+  }
+
+  /**
+   * The fetch has ended, so a cancel or a saved state no longer refers to its task or item.
+   */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    gettingTrackInfo = null;
+  }
+
+  /**
+   * New texts are shown from the top. Only a restored dialog keeps its saved scroll offset.
+   */
+  void bindTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The track info dialog is built anew for each track, so no view state of an earlier track
+   * carries over.
+   */
+  void showTrackInfoPanel() {
+    removeDialog(DIALOG_TRACK_INFO);
   }
 
   /**
@@ -1770,10 +1793,9 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
         // scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(final DialogInterface dialog, final int whichButton) {
                 // Dismissing or cancelling clears the flag, so a recreated activity does not treat
@@ -1781,13 +1803,13 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(final DialogInterface arg0) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case DIALOG_TRACK_INFO_PROGRESS:
@@ -1939,15 +1961,15 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO_PROGRESS:
         AudioItem trackInfoItem = gettingTrackInfo;
         if (trackInfoItem != null) {
-          if (trackInfoItem.media.isStream()) {
+          if (trackInfoItem.source.isLiveStream()) {
             // A stream whose URL equals lastBad7Html is not fetched. Only its title and
             // description are shown.
-            if (isNewTrackInfo(trackInfoItem.url)) {
+            if (isNewTrackInfo(trackInfoItem.uri)) {
               gettingTrackInfo = trackInfoItem;
               StreamInfoCallback callback = new StreamInfoCallback(this, trackInfoItem);
-              DownloadHelper downloadTask = new DownloadHelper(callback);
+              ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(callback);
               trackInfoTask = downloadTask;
-              downloadTask.execute(new String[]{trackInfoItem.url});
+              downloadTask.execute(new String[]{trackInfoItem.uri});
             } else {
               showTrackInfo(trackInfoItem, TrackMetadata.empty());
             }
@@ -1959,7 +1981,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
               AssetInfoTask assetTask = new AssetInfoTask(callback);
               trackInfoTask = assetTask;
               try {
-                String filename = trackInfoItem.url;
+                String filename = trackInfoItem.uri;
                 String folder = playlist.folder;
                 // Assets from a playlist with a folder are opened under that folder, for example
                 // folder "music" and url "a.mp3" give "music/a.mp3". An empty folder leaves the
@@ -1981,7 +2003,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
             } else {
               FileInfoTask fileTask = new FileInfoTask(callback);
               trackInfoTask = fileTask;
-              fileTask.execute(new String[]{trackInfoItem.url});
+              fileTask.execute(new String[]{trackInfoItem.uri});
             }
           }
         } else {
@@ -2037,7 +2059,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (audioItem != null) {
-          if (audioItem.media.isStream()) {
+          if (audioItem.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -2131,16 +2153,16 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           shareText = title;
         }
 
-        if (item.isShareable()) {
+        if (item.isWebLink()) {
           if (shareText.length() > 0) shareText += " ";
-          shareText += item.url;
+          shareText += item.uri;
         }
       } else {
         // Without a title the URL alone is used. The result is always passed through the
         // listening_to format.
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          shareText = item.url;
+          shareText = item.uri;
         }
       }
     }
@@ -2159,7 +2181,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.resumePosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2187,13 +2209,13 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
 
       case R.id.prev:
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           // When the service is not on this playlist, only the highlighted row moves and no audio
           // starts.
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -2208,7 +2230,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -2257,7 +2279,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshing() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2266,7 +2288,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshing() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -2287,12 +2309,12 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
 
         // A title already on screen, such as now-playing text, is replaced only when it is missing
         // or shows no_track.
-        if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getTitle());
+        if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
 
-        int currentTime = audioService.getPosition();
+        int currentTime = audioService.getCurrentPosition();
         if (currentTime != -1) {
           seekBar.setProgress(currentTime);
-          setCurrentTime(TimeFormatter.format(currentTime));
+          setCurrentTime(TimeFormatter.formatTime(currentTime));
         } else {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
@@ -2300,7 +2322,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
 
         int totalTime = audioService.getDuration();
         if (totalTime != -1) {
-          setTotalTime(TimeFormatter.format(totalTime));
+          setTotalTime(TimeFormatter.formatTime(totalTime));
         } else {
           setTotalTime("0:00");
         }
@@ -2322,7 +2344,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
               audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormatter.format(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
           }
         }
 
@@ -2438,7 +2460,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2531,19 +2553,19 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
 
   // Hands the given playlist to the audio service, keeping the current track of the service when it plays the same playlist
   private void syncServicePlaylist(Playlist currentPlaylist) {
-    // Only a service playlist that isSameAs this one is replaced while its track position is kept.
+    // Only a service playlist with the same source as this one is replaced while its track position is kept.
     // A different non-empty service playlist is left alone, and with no service playlist this one
     // is handed over as is.
     if (audioService != null && currentPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         // This runs whenever the service holds a playlist, before any comparison.
-        Playlist.resetStore();
+        Playlist.sync();
         // Callers assign the playlist field before calling, so this compares the service playlist
-        // with the one being handed over. When they are isEqual, only the player state below is
+        // with the one being handed over. When they are sameAs, only the player state below is
         // copied.
-        if (!servicePlaylist.isEqual(playlist)) {
-          if (!servicePlaylist.isSameAs(currentPlaylist)) {
+        if (!servicePlaylist.sameAs((Object)playlist)) {
+          if (!servicePlaylist.hasSameSource(currentPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2556,7 +2578,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
               // If neither lookup finds the item the index stays -1, and isValidIndex below then
               // leaves the current index unchanged.
               if (currentIndex == -1) {
-                currentIndex = currentPlaylist.indexOfUrl(audioItem.url);
+                currentIndex = currentPlaylist.indexOf(audioItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -2567,13 +2589,13 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The player state is copied so rows can show playing or paused for the recovered index.
-        currentPlaylist.playerState = audioService.getPlaybackState();
+        currentPlaylist.playerState = audioService.getState();
       }
 
       // Reached for every non-null playlist except a different service playlist, which returned
       // early above.
       audioService.setPlaylist(currentPlaylist);
-      audioService.startIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -2621,7 +2643,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
       if ("com.obrevik.kumpulanlagufilmindia.Audio614788.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is computed before the playlist field is replaced, so it compares with the old
         // playlist. A service with no playlist also counts as the same.
-        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistOrder playlistOrder = getShuffleMode();
@@ -2648,12 +2670,12 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           // playlist or had none. Otherwise the service keeps the other playlist it is playing.
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
 
           updateControls();
 
-          if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2662,7 +2684,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
         // instead.
         expandPlaylist();
       } else if ("com.obrevik.kumpulanlagufilmindia.Audio614788.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistOrder playlistOrder = getShuffleMode();
@@ -2681,7 +2703,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
         // The refresh spinner stops even when the manager returned no playlist.
@@ -2741,7 +2763,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
             // arrives.
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               setPlayPauseVisible(true);
@@ -2797,7 +2819,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           if (seekBar != null) {
             int position = intent.getIntExtra("com.obrevik.kumpulanlagufilmindia.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.format(position));
+            setCurrentTime(TimeFormatter.formatTime(position));
           }
         } else if ("com.obrevik.kumpulanlagufilmindia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String nowPlaying = intent.getStringExtra("com.obrevik.kumpulanlagufilmindia.extra.NOW_PLAYING_TEXT");
@@ -2805,7 +2827,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           // title is already shown.
           if (nowPlaying == null || nowPlaying.length() == 0) {
             nowPlaying = getString(R.string.no_track);
-          } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) nowPlaying = "";
           }
           setTrackTitle(nowPlaying);
@@ -2836,13 +2858,13 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean cachingEnabled = CacheSettings.isStorageReadable();
+        boolean queueEnabled = CacheSettings.isDownloadAllowed();
 
         // With a bound service, playing and streaming states are also updated. Without one, only
         // the saved and downloaded flags are reconciled, in the else branch.
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
           // When the service plays another playlist, the comparison item is AudioItem.empty(). In
           // that case samePlaylist is false, so the now-playing branch below is skipped.
           AudioItem nowPlaying = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2851,23 +2873,23 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           for (int n = 0; n < totalTracks && !isCancelled(); n++) {
             AudioItem item = activity.playlist.getItem(n);
             if (item != null) {
-              String url = item.url;
-              boolean sameItem = item.isSameAs(nowPlaying);
+              String url = item.uri;
+              boolean sameItem = item.isSameTrack(nowPlaying);
 
               if (activity.audioCacheService.hasCacheItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 // A saved item whose file is gone, or whose caching is disabled, loses its saved
                 // flag.
-                if (cacheItem.saved) {
+                if (cacheItem.stored) {
                   // Saved flag is cleared when the file is no longer physically in the cache
-                  if (!(cachingEnabled && activity.cachedFileExists(cacheItem.path))) {
+                  if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
                     activity.audioCacheService.setItemSaved(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes saved if its file exists. Otherwise it drops back
                   // to NONE.
-                  if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+                  if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                     activity.audioCacheService.setItemSaved(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2880,8 +2902,8 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
                 // Queued items resume downloading only when queueing is enabled. Streams and
                 // non-downloadable items stay queued.
                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.media.isStream()) {
-                    activity.audioCacheService.download(item.url);
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
                   // Rows marked playing or streaming that are not the service's current item of
@@ -2916,11 +2938,11 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           for (int n = 0; n < totalTracks && !isCancelled(); n++) {
             AudioItem item = activity.playlist.getItem(n);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.hasCacheItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.saved) {
-                  if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+                if (cacheItem.stored) {
+                  if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                     continue;
                   }
                   activity.audioCacheService.setItemSaved(url, false);
@@ -2928,7 +2950,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+                  if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                     activity.audioCacheService.setItemSaved(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -232,7 +232,7 @@ public class Audio614788_PlaylistManager extends IntentService {
                 // here ends as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -291,7 +291,7 @@ public class Audio614788_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ROOT_FOLDER_NAME, playlist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     } else {
                         Intent loadIntent = new Intent();
@@ -301,7 +301,7 @@ public class Audio614788_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after a silent loader failure.
                         loadIntent.putExtra(EXTRA_PLAYLIST_OPERATION_ENDING_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -348,11 +348,11 @@ public class Audio614788_PlaylistManager extends IntentService {
                                 // The constructor takes only id and name, so the other descriptive
                                 // fields are copied in before expanding.
                                 expertPlaylist.title = dummyRawPlaylist.title;
-                                expertPlaylist.author = dummyRawPlaylist.author;
-                                expertPlaylist.description = dummyRawPlaylist.description;
-                                expertPlaylist.version = dummyRawPlaylist.version;
+                                expertPlaylist.creator = dummyRawPlaylist.creator;
+                                expertPlaylist.annotation = dummyRawPlaylist.annotation;
+                                expertPlaylist.info = dummyRawPlaylist.info;
                                 // A null result is reported below as ERROR_EXPANDING.
-                                expandedPlaylist = expertPlaylist.populateTracks(filenamesStrArray, titlesStrArray, descriptionsStrArray, trackTypesStrArray)
+                                expandedPlaylist = expertPlaylist.withTracks(filenamesStrArray, titlesStrArray, descriptionsStrArray, trackTypesStrArray)
                                         .expand();
                             }
                         }
@@ -378,7 +378,7 @@ public class Audio614788_PlaylistManager extends IntentService {
                             // Set before the broadcast, so receivers see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             expandIntent.putExtra(EXTRA_PLAYLIST_ROOT_FOLDER_NAME, expandedPlaylist.id);
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
                         // Saving comes after the EXPANDED broadcast. Receivers get PLAYLIST_SAVED
                         // or ERROR later, and the status moves on to SAVED or ERROR_SAVING.
@@ -559,7 +559,7 @@ public class Audio614788_PlaylistManager extends IntentService {
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     /**
@@ -576,7 +576,7 @@ public class Audio614788_PlaylistManager extends IntentService {
         if (playlistID != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ROOT_FOLDER_NAME, playlistID);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -584,11 +584,11 @@ public class Audio614788_PlaylistManager extends IntentService {
         // A save in progress is left to finish on destroy, while a load or save still running
         // under another status is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+                this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPopulating() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

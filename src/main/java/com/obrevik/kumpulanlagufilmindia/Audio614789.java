@@ -227,8 +227,8 @@ public class Audio614789 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio614789_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio614789_cache.dat");
         }
 
         @Override
@@ -262,18 +262,18 @@ public class Audio614789 extends AndromoActivity implements
     private void applyToolbarTheme(int bodyTextColor) {
         if (bodyTextColor == -1) {
             // No body text color from the swatch; take the default from the toolbar theme
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         } else {
             this.activeColor = bodyTextColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme),
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme),
                     this.activeColor);
         }
 
@@ -370,7 +370,7 @@ public class Audio614789 extends AndromoActivity implements
 
         // -1 marks an id that has not been read yet. It is looked up once per instance.
         if (this.appInfoId == -1) {
-            this.appInfoId = AppInfo.getId(this);
+            this.appInfoId = AppInfo.getAppIndex(this);
         }
 
         boolean trackInfoPending;
@@ -426,8 +426,8 @@ public class Audio614789 extends AndromoActivity implements
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio614789/playlist_3";
-                Playlist.PlaylistExpander p = expander.fromResources(
+                expander.id = "Audio614789/playlist_3";
+                Playlist.PlaylistExpander p = expander.addTracks(
                         this,
                         R.array.Audio614789_track_files,
                         R.array.Audio614789_track_titles,
@@ -436,7 +436,7 @@ public class Audio614789 extends AndromoActivity implements
                 p.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
                 p.order = getShuffleMode();
                 p.repeatMode = getRepeatMode();
-                p.id = getClass().getName();
+                p.activityClassName = getClass().getName();
                 playlist = p.build();
                 refreshPlaylistAdapter();
             }
@@ -454,7 +454,7 @@ public class Audio614789 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -567,7 +567,7 @@ public class Audio614789 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -704,18 +704,18 @@ public class Audio614789 extends AndromoActivity implements
 
     /**
      * Hands over an empty template carrying the current start, shuffle and repeat modes and the
-     * class name as id. The manager fills it from the four resource arrays, and
+     * class name of this screen. The manager fills it from the four resource arrays, and
      * SAVE_AFTER_EXPANDING writes it to PLAYLIST_FILENAME.
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.obrevik.kumpulanlagufilmindia.Audio614789.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio614789_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio614789/playlist_3";
+        expander.id = "Audio614789/playlist_3";
         expander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio614789_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio614789_track_files);
@@ -754,13 +754,13 @@ public class Audio614789 extends AndromoActivity implements
             // autoPlayTrack is cleared even when playback did not start, so an intent's track is
             // tried at most once per activity instance.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -810,13 +810,13 @@ public class Audio614789 extends AndromoActivity implements
                 // adopts the service's object. Shuffle order, current index and state then stay
                 // shared instead of drifting apart. A different non-empty list in the service is
                 // left untouched.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Service has a non-empty playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -827,8 +827,8 @@ public class Audio614789 extends AndromoActivity implements
                     // Service has no playlist or an empty one
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Unlike refreshPlaylistAdapter, this does not check whether the service is
@@ -873,8 +873,8 @@ public class Audio614789 extends AndromoActivity implements
         // The service is given this activity's list and a zero start position on every play, so it
         // never resumes a different list at an old offset.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResumePending(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
 
         Intent startIntent = new Intent(audioService.getPlayAction(),
                 null,
@@ -1042,7 +1042,7 @@ public class Audio614789 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1168,14 +1168,14 @@ public class Audio614789 extends AndromoActivity implements
             // nothing.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemoteUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1185,7 +1185,7 @@ public class Audio614789 extends AndromoActivity implements
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, this.appInfoId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoId)) : text;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1220,7 +1220,7 @@ public class Audio614789 extends AndromoActivity implements
     private boolean isCurrentPlaylistPlaying() {
         if (this.audioService == null || this.playlist == null) { return false; }
         Playlist servicePlaylist = this.audioService.getPlaylist();
-        return this.playlist.isSamePlaylist(servicePlaylist);
+        return this.playlist.hasSameSource(servicePlaylist);
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class Audio614789 extends AndromoActivity implements
      * onContextItemSelected depends on this split.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null) { return; }
         if (!this.playlist.isValidIndex(position)) { return; }
         AudioItem item = this.playlist.getItem(position);
@@ -1292,7 +1292,7 @@ public class Audio614789 extends AndromoActivity implements
                     if (audioItem != null) {
                         String text = buildListeningText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getName(this, this.appInfoId));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1316,7 +1316,7 @@ public class Audio614789 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(selectedTrack);
                     // Live streams can't be cached
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                         // Each request takes a fresh request code. PendingIntents that differ only
                         // in extras are treated as the same one, and with flags 0 an existing one
                         // keeps its old extras. A reused code would therefore replay an earlier
@@ -1347,7 +1347,7 @@ public class Audio614789 extends AndromoActivity implements
                             // When the cache service is bound it is called directly. Otherwise it
                             // is started with an intent that carries the same URI and play intent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
+                                this.cacheService.enqueueDownload(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.obrevik.kumpulanlagufilmindia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1372,7 +1372,7 @@ public class Audio614789 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem cacheItem = this.playlist.getItem(selectedTrack);
                     // Live streams can't be cached
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(cacheItem.uri);
                         } else {
@@ -1412,11 +1412,11 @@ public class Audio614789 extends AndromoActivity implements
             case MENU_GROUP_PAUSE: {
                 if (this.audioService != null && this.playlist != null) {
                     // Is this the current track of the service's playlist?
-                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.hasSameSource(this.audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(selectedTrack);
                     if (isCurrentTrack) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1426,11 +1426,11 @@ public class Audio614789 extends AndromoActivity implements
             case MENU_GROUP_STOP: {
                 if (this.audioService != null && this.playlist != null) {
                     // Is this the current track of the service's playlist?
-                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.hasSameSource(this.audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(selectedTrack);
                     if (isCurrentTrack) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1442,17 +1442,17 @@ public class Audio614789 extends AndromoActivity implements
             case MENU_GROUP_RESET_POSITION: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean reset = false;
-                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.hasSameSource(this.audioService.getPlaylist());
                     if (isCurrentPlaylist && this.playlist.isCurrentIndex(selectedTrack)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getTrackUri(selectedTrack), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(selectedTrack), 0);
                         }
                         reset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setSavedPosition(this.playlist.getTrackUri(selectedTrack), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(selectedTrack), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1576,12 +1576,12 @@ public class Audio614789 extends AndromoActivity implements
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1698,13 +1698,13 @@ public class Audio614789 extends AndromoActivity implements
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Built as five lines: online or offline status, current and total
+                        // Built as five lines: online or offline status, current and unique
                         // listeners, peak, max, and bitrate.
                         trackInfoShoutcast = "";
-                        trackInfoShoutcast += getString(metadata.status != 0 ?
+                        trackInfoShoutcast += getString(metadata.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners);
+                                metadata.currentListeners, metadata.uniqueListeners);
                         trackInfoShoutcast +=
                                 lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         trackInfoShoutcast +=
@@ -1743,6 +1743,28 @@ public class Audio614789 extends AndromoActivity implements
     }
 
     /**
+     * The lookup has ended, so its task is dropped and a second request can start.
+     */
+    void resetTrackInfoState() {
+        this.trackInfoTask = null;
+    }
+
+    /**
+     * No item waits for its info any more, so a saved state restores the info dialog instead of
+     * starting the lookup again.
+     */
+    void prepareTrackInfoDialog() {
+        this.gettingTrackInfo = null;
+    }
+
+    /**
+     * New info starts the dialog at the top, as showTrackInfo does.
+     */
+    void notifyTrackInfoChanged() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Both dialogs are managed by the activity. TRACK_INFO_DIALOG is created once and refilled in
      * onPrepareDialog, and the progress dialog is removed after each lookup.
      */
@@ -1753,10 +1775,9 @@ public class Audio614789 extends AndromoActivity implements
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Either closing path clears showingTrackInfo, so a later recreation
                             // does not reopen the dialog.
                             @Override
@@ -1764,13 +1785,13 @@ public class Audio614789 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1926,11 +1947,11 @@ public class Audio614789 extends AndromoActivity implements
             case GETTING_TRACK_INFO_DIALOG: {
                 AudioItem item = this.gettingTrackInfo;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Live streams: look up the stream's metadata
                         if (hasNewSource(item.uri)) {
                             this.gettingTrackInfo = item;
-                            DownloadHelper task = new DownloadHelper(
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(
                                                     new DownloadListenerAdapter(this, item));
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2021,7 +2042,7 @@ public class Audio614789 extends AndromoActivity implements
                 AudioItem item = this.playlist.isValidIndex(selectedTrack) ?
                         this.playlist.getItem(selectedTrack) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2126,7 +2147,7 @@ public class Audio614789 extends AndromoActivity implements
                     }
                     name = extra + ")";
                 }
-                if (item.isRemoteUrl()) {
+                if (item.isWebLink()) {
                     name = name.length() > 0 ? name + " " : name;
                     name += item.uri;
                 }
@@ -2154,7 +2175,7 @@ public class Audio614789 extends AndromoActivity implements
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -2204,7 +2225,7 @@ public class Audio614789 extends AndromoActivity implements
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2256,7 +2277,7 @@ public class Audio614789 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
@@ -2267,14 +2288,14 @@ public class Audio614789 extends AndromoActivity implements
                     // as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2295,7 +2316,7 @@ public class Audio614789 extends AndromoActivity implements
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2344,7 +2365,7 @@ public class Audio614789 extends AndromoActivity implements
      */
     private void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2353,7 +2374,7 @@ public class Audio614789 extends AndromoActivity implements
 
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2461,9 +2482,9 @@ public class Audio614789 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkState();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.sync();
+                if (!audioServicePlaylist.sameAs((Object) playlist)) {
+                    if (!audioServicePlaylist.hasSameSource(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -2478,7 +2499,7 @@ public class Audio614789 extends AndromoActivity implements
                         if (audioItem != null) {
                             index = loadedPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(audioItem.uri);
+                                index = loadedPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2492,10 +2513,10 @@ public class Audio614789 extends AndromoActivity implements
                 }
                 // The playback state is copied so the list shows the service's real state rather
                 // than the state stored in the file.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2510,7 +2531,7 @@ public class Audio614789 extends AndromoActivity implements
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -2555,7 +2576,7 @@ public class Audio614789 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2592,23 +2613,23 @@ public class Audio614789 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean saveCachedAudio = CacheSettings.isSaveCachedAudioEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean saveCachedAudio = CacheSettings.isStorageReadable();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // When the service plays another list, currentPlaylist is false. Every PLAYING
                     // or STREAMING entry is then set to STOPPED below.
                     AudioItem currentAudioItem = currentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrentAudioItem = item.isSameItem(currentAudioItem);
+                            boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
                             if (activity.cacheService.hasCacheItem(path)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -2616,13 +2637,13 @@ public class Audio614789 extends AndromoActivity implements
                                 // file is gone. A downloaded, unsaved entry becomes saved if
                                 // saving is on and its file exists, and is reset to NONE
                                 // otherwise.
-                                if (cacheItem.saved) {
-                                    if (!(saveCachedAudio && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (cacheItem.stored) {
+                                    if (!(saveCachedAudio && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setItemSaved(path, false);
                                         refreshList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (saveCachedAudio && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (saveCachedAudio && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setItemSaved(path, true);
                                     } else {
                                         activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -2634,7 +2655,7 @@ public class Audio614789 extends AndromoActivity implements
                                 // Queued entries start downloading only when auto-download is on
                                 // and the item is cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2669,7 +2690,7 @@ public class Audio614789 extends AndromoActivity implements
 
                     // Without a bound audio service only the saved and downloaded reconciliation
                     // runs. No play states are touched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
@@ -2679,8 +2700,8 @@ public class Audio614789 extends AndromoActivity implements
                             if (activity.cacheService.hasCacheItem(path)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if (cacheItem.saved) {
-                                    if (saveCachedAudio && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheItem.stored) {
+                                    if (saveCachedAudio && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemSaved(path, false);
@@ -2688,7 +2709,7 @@ public class Audio614789 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (saveCachedAudio && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (saveCachedAudio && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setItemSaved(path, true);
                                     } else {
                                         activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -2740,7 +2761,7 @@ public class Audio614789 extends AndromoActivity implements
                 // had no list, or had the old copy of this list, and only then is the service
                 // switched to the new object below.
                 boolean serviceHasPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
                 // Repeat and shuffle are read before the loaded list replaces the field. The
                 // user's saved preferences therefore override whatever modes were stored in the
                 // playlist file.
@@ -2761,7 +2782,7 @@ public class Audio614789 extends AndromoActivity implements
                     savePlaylistToFile();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateNowPlaying();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2775,7 +2796,7 @@ public class Audio614789 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.obrevik.kumpulanlagufilmindia.Audio614789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
                 Playlist loaded = Audio614789_PlaylistManager.getLastPlaylist();
@@ -2789,7 +2810,7 @@ public class Audio614789 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stopped even when getLastPlaylist returned null, so the spinner never stays on
@@ -2898,7 +2919,7 @@ public class Audio614789 extends AndromoActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.obrevik.kumpulanlagufilmindia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else if ("com.obrevik.kumpulanlagufilmindia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =

@@ -67,10 +67,10 @@ public class Audio614789_PlaylistManager extends IntentService {
 
     
     // a single PlaylistLoader placed in a field enables us to cancel an ongoing operation from another thread
- 	private volatile Playlist.Persister playlistLoader;
+ 	private volatile Playlist.PlaylistLoader playlistLoader;
 
     // also placed in a field so we can cancel the expansion from another thread.
- 	private volatile Playlist.Expander playlistExpander;
+ 	private volatile Playlist.PlaylistExpander playlistExpander;
     // lastly, this makes the handling thread report the requests it processes as cancelled.
  	private volatile boolean cancelled;
  	
@@ -118,7 +118,7 @@ public class Audio614789_PlaylistManager extends IntentService {
     	// save that must not be cut off. The state is set directly rather than through a cancel
     	// method.
     	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.Persister.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -145,7 +145,7 @@ public class Audio614789_PlaylistManager extends IntentService {
        if (LOCAL_ACTION_CANCEL.equals(action)) {
           cancelled = true;
            if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Persister.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -207,7 +207,7 @@ public class Audio614789_PlaylistManager extends IntentService {
                         // getLastPlaylist see the new list.
                         lastPlaylist = list;
                         broadcast.putExtra(LOCAL_EXTRA_FILENAME, filename);
-                        broadcast.putExtra(LOCAL_EXTRA_PLAYLIST_ID, list.playlistId);
+                        broadcast.putExtra(LOCAL_EXTRA_PLAYLIST_ID, list.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
@@ -225,7 +225,7 @@ public class Audio614789_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                lastPlaylist = playlist.playlistId;
+                lastPlaylist = playlist.id;
                 
                 boolean saveAfter = false;
                 // All four ids must name string-array resources. The default 0 is not a valid id,
@@ -251,17 +251,17 @@ public class Audio614789_PlaylistManager extends IntentService {
                             // Kept in the field before expanding so that onStartCommand and
                             // onDestroy can cancel it mid-run. The source fields are copied from
                             // the loaded playlist.
-                            playlistExpander = new Playlist.Expander(playlist.playlistId, playlist.context);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResID);
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                playlistExpander.sourceName = playlist.sourceName;
-                                playlistExpander.sourceType = playlist.sourceType;
-                                playlistExpander.sourcePath = playlist.sourcePath;
-                                playlistExpander.sourceFlags = playlist.sourceFlags;
-                                expandedList = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpander.title = playlist.title;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.info = playlist.info;
+                                expandedList = playlistExpander.withTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }
                     }
@@ -288,7 +288,7 @@ public class Audio614789_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Qualified name needed: the plain name here means the local String.
                         Audio614789_PlaylistManager.lastPlaylist = expandedList;
-                        broadcast.putExtra(LOCAL_EXTRA_PLAYLIST_ID, expandedList.playlistId);
+                        broadcast.putExtra(LOCAL_EXTRA_PLAYLIST_ID, expandedList.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     // With saving, the final status is SAVED or ERROR_SAVING, not EXPANDED.
@@ -323,7 +323,7 @@ public class Audio614789_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         // A new loader for every load, assigned to the field so a cancel from the main thread can
         // reach it.
-        playlistLoader = new Playlist.Persister();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         Playlist list = null;
         if (playlistLoader != null) {
@@ -372,7 +372,7 @@ public class Audio614789_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field with a saving persister. onDestroy relies on the SAVING
             // status to leave it running.
-            playlistLoader = new Playlist.Persister(list);
+            playlistLoader = new Playlist.PlaylistLoader(list);
             if (playlistLoader == null) {
                 return;
             }

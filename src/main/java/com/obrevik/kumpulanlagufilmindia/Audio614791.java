@@ -95,7 +95,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	private boolean  needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHandle serviceHolder;
+	private CacheEventListener serviceHolder;
 	private SeekBar      seekBar;
 	private TextView     currentTimeView;
 	private TextView     totalTimeView;
@@ -108,7 +108,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int          pendingRingtoneType = -1;
 	private int          pendingTrackIndex   = -1;
-	private PlayerMode playerMode   = PlayerMode.STREAM;
+	private PlayerType playerMode   = PlayerType.STREAM;
 	private Toast             toast         = null;            //show status as a toast to stay out of the way
 	private int               toolbarColor  = -536870913;
 	private int               accentColor   = -536870913;
@@ -187,7 +187,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			//get reference to service
 			LocalBinder binder = (LocalBinder) service;
-			audioService       = (AudioService) binder.serviceReference.get();
+			audioService       = (AudioService) binder.service.get();
 			serviceBound       = true;
 			refreshPlayerUi();
 			if (audioService != null) {
@@ -204,10 +204,10 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					// If the service already holds the same playlist, the activity adopts the
 					// service's object, so later changes on either side act on one list. A
 					// different non-empty service list is left untouched.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.hasSameSource(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -217,8 +217,8 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is given this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An AutoPlayTrack index from the launching intent takes precedence over the
 				// fresh-start rule. Both are cleared so playback is started only once per launch.
@@ -247,7 +247,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			//get reference to service
 			LocalBinder binder = (LocalBinder) service;
-			cacheService       = (AudioCacheService) binder.serviceReference.get();
+			cacheService       = (AudioCacheService) binder.service.get();
 			cacheBound         = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio614791_cache.dat");
@@ -331,7 +331,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// Computed once per instance and reused for every share fallback text.
 		if (sharingSuffixIndex == -1) {
-			sharingSuffixIndex = AppInfo.getNameIndex(this);
+			sharingSuffixIndex = AppInfo.getAppIndex(this);
 		}
 		boolean orientationChanged = false;
 		if (savedInstanceState != null) {
@@ -373,7 +373,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		// Without a running playlist manager, the playlist is either loaded from its saved file
 		// (expandable playlists) or built at once from the track resource arrays. With the manager
 		// running, no playlist is built here and one arrives only through PlaylistManagerReceiver.
-		if (!Audio614791_PlaylistManager.isRunning(this)) {
+		if (!Audio614791_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio614791_track_types,
 			                                         R.array.Audio614791_track_files);
 			if (playlistExpandable) {
@@ -384,8 +384,8 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			} else {
 				//create playlist from R.array.Audio614791_track_*
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio614791/playlist_6";
-				Playlist.PlaylistExpander trackBuilder = builder.setTracks(this,
+				builder.id = "Audio614791/playlist_6";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 				                     R.array.Audio614791_track_files, R.array.Audio614791_track_titles,
 				                     R.array.Audio614791_track_descriptions,
 				                     R.array.Audio614791_track_types);
@@ -413,7 +413,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		//load banner ad, if applicable
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		//remember the display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -432,18 +432,18 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	private void applyControlColors(final int swatchColor) {
 		//apply toolbar colors
 		if (swatchColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
 			}
 		} else {
 			toolbarColor = swatchColor;
 		}
 		// accentColor falls back to toolbarColor when no toolbar theme is set.
 		accentColor  = toolbarColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, themeId), toolbarColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), toolbarColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -508,7 +508,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bindService while a bind begun here has not connected
 		// yet. Both flags are cleared in onStop after unbinding.
 		if (!serviceBound && !serviceBinding) {
@@ -596,15 +596,15 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		//load ad here, if applicable
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		// An expandable playlist the manager has not saved yet is staged and saved before the
-		// activity goes to the background.
-		if (playlistExpandable && !Audio614791_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is staged and saved before the activity goes to the background,
+		// unless the manager is already saving or expanding (an expand saves its own result).
+		if (playlistExpandable && !Audio614791_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -697,8 +697,8 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Asks Audio614791_PlaylistManager to expand the playlist from the track resource arrays. A
-	 * builder carrying only the name, modes and activity class is staged through the static
-	 * setPlaylist before the service starts. The result is saved to Audio614791_playlist.json
+	 * builder carrying only the id, modes and activity class is staged through the static
+	 * setCurrentPlaylist before the service starts. The result is saved to Audio614791_playlist.json
 	 * afterwards.
 	 */
 	private void expandPlaylist() {
@@ -707,13 +707,13 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		                                     context.getApplicationContext(),
 		                                     Audio614791_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		// Same name as the playlist built in onCreate.
-		builder.name = "Audio614791/playlist_6";
+		// Same id as the playlist built in onCreate.
+		builder.id = "Audio614791/playlist_6";
 		builder.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
 		builder.order = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Audio614791_PlaylistManager.setPlaylist(builder.build());
+		Audio614791_PlaylistManager.setCurrentPlaylist(builder.build());
 		//pass the playlist resources to the PlaylistManager
 		mgrIntent.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio614791_track_files);
 		mgrIntent.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio614791_track_titles);
@@ -752,7 +752,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				// Auto-play never interrupts the service. It starts only when the service is
 				// stopped, or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -760,7 +760,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayIndex = -1;
 			} else if (freshStart) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					int track = 0;
 					playTrackAt(track);
@@ -796,8 +796,8 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePending(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -866,8 +866,8 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE) {
 				// When the activity adopted the service's playlist in onServiceConnected, both
 				// references name one list that was just shuffled above. The second shuffle is
-				// skipped whenever servicePlaylist.isShuffledAs(playlist) is true.
-				if (playlist == null || !servicePlaylist.isShuffledAs(playlist)) {
+				// skipped whenever servicePlaylist.hasSameOrder(playlist) is true.
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -979,7 +979,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					//save currently playing track info, if any
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1088,7 +1088,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					}
 					//add current track url, if any
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (shareBody.length() > 0) {
 							shareBody = shareBody + " ";
 						}
@@ -1099,7 +1099,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					shareBody = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareBody.length() == 0) {
-					shareBody = getString(R.string.listening_to, AppInfo.getName(this, sharingSuffixIndex));
+					shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, sharingSuffixIndex));
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1163,7 +1163,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	 * broadcasts are ignored otherwise.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1171,7 +1171,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes. Nothing is added for an invalid position.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1245,7 +1245,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 								shareBody = buildShareText(audioItem);
 								if (shareBody.length() == 0) {
 									shareBody = getString(R.string.listening_to,
-									                      AppInfo.getName(this, sharingSuffixIndex));
+									                      AppInfo.getAppName(this, sharingSuffixIndex));
 								}
 								share = new Intent(android.content.Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1281,7 +1281,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null && currentItem.isDownloadable()) {
 							// Live streams are not downloaded; such a row is ignored without a
 							// message.
-							if (!currentItem.type.isLiveStream()) {
+							if (!currentItem.source.isLiveStream()) {
 								// Each PendingIntent gets its own code from RequestCodes.next().
 								// getService with flags 0 hands back an earlier matching
 								// PendingIntent with its old extras, so a fresh code keeps this
@@ -1299,7 +1299,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_ID", localPlaylist.id);
 								}
 								intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_MANAGER_PREFIX",
-								                Audio614791_PlaylistManager.getPrefix());
+								                Audio614791_PlaylistManager.getActionPrefix());
 								if (currentTitle != null && !currentTitle.isEmpty()) {
 									intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TITLE", currentTitle);
 								}
@@ -1343,7 +1343,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(position);
 						if (currentItem != null && currentItem.isDownloadable()) {
-							if (!currentItem.type.isLiveStream()) {
+							if (!currentItem.source.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(currentItem.uri);
 								} else {
@@ -1363,7 +1363,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem currentItem = playlist.getItem(position);
 						if (currentItem != null) {
-							cacheService.stopDownload(currentItem.uri);
+							cacheService.cancelDownload(currentItem.uri);
 						}
 					}
 					return true;
@@ -1380,18 +1380,18 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 				case 16: //pause
 					// Pause and stop act only on the service's current track of this same
 					// playlist; any other row is ignored.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+					if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					return true;
 				case 17: //stop
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+					if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					return true;
@@ -1401,16 +1401,16 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					// reset too. On any other track only the cached resume point is reset. Nothing
 					// changes without a service.
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumePending(false);
+						if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							refresh = true;
 							if (cacheService != null) {
-								cacheService.setResumePosition(playlist.getTrackUri(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getTrackUri(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 							refresh = true;
 						}
 					}
@@ -1427,7 +1427,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 						trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(trackItem.uri);
+								cacheService.deleteCachedFile(trackItem.uri);
 							} else {
 								Context context         = getApplicationContext();
 								Intent  removeIntent =
@@ -1515,10 +1515,11 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 		Dialog dialog =
-				new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-				                         .b(onClickListener)
-				                         .a(cancelListener)
-				                         .b();
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				                         .setPositiveButton(android.R.string.ok, onClickListener)
+				                         .setNegativeButton(android.R.string.cancel, onClickListener)
+				                         .setOnCancelListener(cancelListener)
+				                         .create();
 		dialog.show();
 	}
 
@@ -1618,10 +1619,10 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String endl = System.getProperty("line.separator");
-						if (trackMetadata.getNowPlaying().length() > 0) {
+						if (trackMetadata.getSongTitle().length() > 0) {
 							// Example: title "Song" and now playing "Live" give "Song", an empty
 							// line, then "Live".
-							trackInfoTitle = trackItem.title + endl + endl + trackMetadata.getNowPlaying();
+							trackInfoTitle = trackItem.title + endl + endl + trackMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
@@ -1629,7 +1630,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 						String off = getString(R.string.metadata_status_offline);
 						// A status of 0 reads as offline and any other value as online. Each
 						// listener count and the bitrate sit on their own line.
-						trackInfoShoutcast = (trackMetadata.status != 0 ? on : off) + endl
+						trackInfoShoutcast = (trackMetadata.serverStatus != 0 ? on : off) + endl
 								+ getString(R.string.metadata_current_listeners,
 								            trackMetadata.currentListeners,
 								            trackMetadata.uniqueListeners) + endl
@@ -1658,6 +1659,150 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The fetch has ended, so a cancel or a saved state no longer refers to its task or item.
+	 */
+	private void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingItem   = null;
+	}
+
+	/**
+	 * New texts are shown from the top; only a restored dialog keeps its saved scroll offset.
+	 */
+	private void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track info dialog is built anew for each track, so no view state of an earlier track
+	 * carries over.
+	 */
+	private void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/**
+	 * Receives the metadata download for one item and hands the result to the activity's track info
+	 * display.
+	 */
+	static final class StreamInfoListener implements ShoutcastInfoTask.DownloadListener {
+		final Audio614791 outer;
+		final AudioItem item;
+
+		StreamInfoListener(final Audio614791 audioActivity, final AudioItem item) {
+			this.outer = audioActivity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onSuccess(final TrackMetadata result) {
+			this.outer.showTrackInfo(this.item, result);
+		}
+
+		// the text is only kept for the status codes -3 and -1
+		@Override
+		public final void onError(final String s, final int n) {
+			if (n == -3 || n == -1) {
+				// Overwrites any earlier text. Other status codes leave the field unchanged.
+				this.outer.lastBadHtml = s;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info dialog with the received track info, or with blanks if there is none.
+	 */
+	static final class FileInfoListener implements TrackInfoListener {
+		final Audio614791 outer;
+		final AudioItem item;
+
+		FileInfoListener(Audio614791 arg1, AudioItem arg2) {
+			super();
+			this.outer = arg1;
+			this.item = arg2;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo curTrackInfo) {
+			this.outer.removeDialog(3);
+			// Reset first, so that no value from the previously shown track survives in fields not set
+			// below.
+			this.outer.resetTrackInfo();
+			this.outer.trackInfoTitle = this.item.title;
+			if(curTrackInfo != null) {
+			   this.outer.trackInfoArtist = curTrackInfo.artist;
+			   this.outer.trackInfoAlbum = curTrackInfo.album;
+			   this.outer.trackInfoYear = curTrackInfo.year;
+			}
+			else {
+			   this.outer.trackInfoArtist = "";
+			   this.outer.trackInfoAlbum = "";
+			   this.outer.trackInfoYear = "";
+			}
+
+			// Always blank on this path.
+			this.outer.trackInfoShoutcast = "";
+			this.outer.trackInfoDescription = this.item.description;
+			this.outer.updateTrackInfoViews();
+			// The flag is set before the dialog is shown.
+			this.outer.showingTrackInfo = true;
+			this.outer.prepareTrackInfoDialog();
+			this.outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's title and description, and every other field
+	 * blank.
+	 */
+	static final class PlainTrackInfo implements Runnable {
+		final Audio614791 outer;
+		final AudioItem item;
+
+		PlainTrackInfo(Audio614791 arg1, AudioItem arg2) {
+			super();
+			this.outer = arg1;
+			this.item = arg2;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(3);
+			// Reset first, so that no value from the previously shown track survives.
+			this.outer.resetTrackInfo();
+			this.outer.prepareTrackInfoDialog();
+			this.outer.trackInfoTitle = this.item.title;
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+			this.outer.trackInfoShoutcast = "";
+			this.outer.trackInfoDescription = this.item.description;
+			this.outer.updateTrackInfoViews();
+			this.outer.showingTrackInfo = true;
+			this.outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and reports the failure to get track info.
+	 */
+	static final class TrackInfoFailed implements Runnable {
+		final Audio614791 outer;
+
+		TrackInfoFailed(Audio614791 arg1) {
+			super();
+			this.outer = arg1;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
+
+	/**
 	 * True for any non-null url other than the one recorded in lastBadHtml; a null url never
 	 * counts as new.
 	 */
@@ -1676,21 +1821,21 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			case 2: //Track Info
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-				                .a(trackInfoView)
-				                .a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				                .setView(trackInfoView)
+				                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					                @Override
 					                public void onClick(final DialogInterface dialog, final int which) {
 						                showingTrackInfo = false;
 					                }
 				                })
-				                .a(new DialogInterface.OnCancelListener() {
+				                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					                @Override
 					                public void onCancel(final DialogInterface dialog) {
 						                showingTrackInfo = false;
 					                }
 				                })
-				                .b();
+				                .create();
 				break;
 			case 3: //Getting Track Info
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1888,18 +2033,12 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			if (result != null) {
 				// Live streams fetch metadata over the network unless this url is the recorded
 				// failing one. Local tracks read it from an asset descriptor or a file path.
-				if (result.type.isLiveStream()) {
+				if (result.source.isLiveStream()) {
 					//live stream: download the metadata if this url hasn't failed before
 					if (isNewTrackInfoUrl(result.uri)) {
 						pendingItem = result;
-						DownloadHelper httpTask =
-								new DownloadHelper(
-								new TrackInfoTask.Listener() {
-									@Override
-									public void onMetadataRetrieved(final TrackMetadata metadata) {
-										showTrackInfo(result, metadata);
-									}
-								});
+						ShoutcastInfoTask httpTask =
+								new ShoutcastInfoTask(new StreamInfoListener(this, result));
 						trackInfoTask = httpTask;
 						//start the download task
 						httpTask.execute(result.uri);
@@ -1910,13 +2049,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 				} else {
 					//track is on the device
 					pendingItem = result;
-					final TrackInfoTask.Listener listener =
-							new TrackInfoTask.Listener() {
-								@Override
-								public void onMetadataRetrieved(final TrackMetadata metadata) {
-									showTrackInfo(result, metadata);
-								}
-							};
+					final TrackInfoListener listener = new FileInfoListener(this, result);
 					if (result.isAsset()) {
 						AssetInfoTask httpTask = new AssetInfoTask(listener);
 						trackInfoTask = httpTask;
@@ -1934,13 +2067,8 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem   = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										//no updated metadata available; proceed w/o it
-										showTrackInfo(result, TrackMetadata.empty());
-									}
-								});
+								//no updated metadata available; proceed w/o it
+								handler.post(new PlainTrackInfo(this, result));
 							}
 						}
 					} else {
@@ -1951,15 +2079,10 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// With no pending item, such as a wait dialog restored after recreation, the wait
-				// dialog is only closed.
+				// dialog is closed and the failure reported.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							//close the please wait dialog
-							removeDialog(3);
-						}
-					});
+					//close the please wait dialog
+					handler.post(new TrackInfoFailed(this));
 				}
 			}
 		}
@@ -2000,7 +2123,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						                               getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
 						     .show();
@@ -2088,7 +2211,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					shareSource = title;
 				}
 				//add url
-				if (playlistItem.isShareable()) {
+				if (playlistItem.isWebLink()) {
 					if (shareSource.length() > 0) {
 						shareSource = shareSource + " ";
 					}
@@ -2113,7 +2236,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYER_TYPE", 0);
@@ -2158,7 +2281,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					//use notifyDataSetChanged(), not notifyItemChanged(), because two items
 					// at once may change states
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2219,7 +2342,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2228,7 +2351,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2303,7 +2426,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					final int seekPosition = intent.getIntExtra("com.obrevik.kumpulanlagufilmindia.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.obrevik.kumpulanlagufilmindia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				final String userMessage = intent.getStringExtra("com.obrevik.kumpulanlagufilmindia.extra.NOW_PLAYING_TEXT");
@@ -2341,7 +2464,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.format(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime("0:00");
@@ -2398,14 +2521,14 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int totalTime = audioService.getDuration();
 				if (totalTime != -1) {
-					setTotalTime(TimeFormatter.format(totalTime));
+					setTotalTime(TimeFormatter.formatTime(totalTime));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -2428,7 +2551,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 							//always update the displayed time
-							setCurrentTime(TimeFormatter.format(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 						}
 					}
 				}
@@ -2467,7 +2590,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		mgrIntent.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.FILENAME",
 		                   "Audio614791_playlist.json");
 		//stage the playlist for the manager to save
-		Audio614791_PlaylistManager.setPlaylist(playlist);
+		Audio614791_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(mgrIntent);
 	}
 
@@ -2532,7 +2655,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2621,11 +2744,11 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			if (currentList != null && activity.cacheService != null) {
 				// Both settings are read once per run, so a change made while the task runs takes
 				// effect on the next run.
-				boolean keepCached    = CacheSettings.keepDownloads();
-				boolean allowDownload = CacheSettings.allowDownloads();
+				boolean keepCached    = CacheSettings.isStorageReadable();
+				boolean allowDownload = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
 					//get the currently playing item
-					boolean correctList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean correctList = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 					// With a different list in the service, correctList is false and currentItem
 					// is AudioItem.empty(), so the current-track updates below are skipped for
 					// every item.
@@ -2638,20 +2761,20 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 							String          trackFilename = item.uri;
 							boolean         isCurrentTrack = item.isSameTrack(currentItem);
 							//check for the presence of a cache item
-							if (activity.cacheService.contains(trackFilename)) {
-								CacheItem cacheItem = activity.cacheService.getItem(trackFilename);
+							if (activity.cacheService.hasCacheItem(trackFilename)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(trackFilename);
 								//see if the file exists
-								if (cacheItem.downloaded) {
+								if (cacheItem.stored) {
 									// A downloaded item loses its downloaded flag unless downloads
 									// are kept, its cache file name is non-empty, and that file
 									// exists on disk.
 									boolean deleteCachedItem     = !(keepCached &&
 											(activity.cacheService != null
-													&& cacheItem.fileName != null &&
-													cacheItem.fileName.length() > 0 && new File(
-													activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+													&& cacheItem.filePath != null &&
+													cacheItem.filePath.length() > 0 && new File(
+													activity.cacheService.getItemPath(cacheItem.filePath)).exists()));
 									if (deleteCachedItem) {
-										activity.cacheService.setDownloaded(trackFilename, false);
+										activity.cacheService.setItemSaved(trackFilename, false);
 										updatedText = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2661,13 +2784,13 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 									// redrawn in both cases.
 									boolean deleteCachedItem     = !(keepCached &&
 											(activity.cacheService != null
-													&& cacheItem.fileName != null &&
-													cacheItem.fileName.length() > 0 && new File(
-													activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+													&& cacheItem.filePath != null &&
+													cacheItem.filePath.length() > 0 && new File(
+													activity.cacheService.getItemPath(cacheItem.filePath)).exists()));
 									if (!deleteCachedItem) {
-										activity.cacheService.setDownloaded(trackFilename, true);
+										activity.cacheService.setItemSaved(trackFilename, true);
 									} else {
-										activity.cacheService.setState(trackFilename, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(trackFilename, CacheItem.CacheState.NONE);
 									}
 									updatedText = true;
 								}
@@ -2675,7 +2798,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads restart only when downloads are allowed, and
 								// never for live streams or items that are not downloadable.
 								if (allowDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										//restart the queued download
 										activity.cacheService.download(item.uri);
 									}
@@ -2688,7 +2811,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 										// Any other track still marked PLAYING or STREAMING is
 										// reset to STOPPED, since only the service's current track
 										// on this list can be running.
-										activity.cacheService.setState(trackFilename,
+										activity.cacheService.setItemState(trackFilename,
 										                                       CacheItem.CacheState.STOPPED);
 										updatedText = true;
 									}
@@ -2702,16 +2825,16 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 									// PLAYING while playing, PAUSED while paused. A stopped player
 									// leaves the state as it is.
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(trackFilename,
+										activity.cacheService.setItemState(trackFilename,
 										                                       CacheItem.CacheState.STREAMING);
 										updatedText = true;
 									} else {
-										activity.cacheService.setState(trackFilename,
+										activity.cacheService.setItemState(trackFilename,
 										                                       CacheItem.CacheState.PLAYING);
 										updatedText = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(trackFilename,
+									activity.cacheService.setItemState(trackFilename,
 									                                       CacheItem.CacheState.PAUSED);
 									updatedText = true;
 								}
@@ -2725,29 +2848,29 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String          trackFilename = item.uri;
 							//check for the presence of a cache item
-							if (activity.cacheService.contains(trackFilename)) {
-								CacheItem cacheItem = activity.cacheService.getItem(trackFilename);
+							if (activity.cacheService.hasCacheItem(trackFilename)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(trackFilename);
 								//see if the file exists
-								if (cacheItem.downloaded) {
+								if (cacheItem.stored) {
 									boolean deleteCachedItem     = !(keepCached &&
 											(activity.cacheService != null
-													&& cacheItem.fileName != null &&
-													cacheItem.fileName.length() > 0 && new File(
-													activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+													&& cacheItem.filePath != null &&
+													cacheItem.filePath.length() > 0 && new File(
+													activity.cacheService.getItemPath(cacheItem.filePath)).exists()));
 									if (deleteCachedItem) {
-										activity.cacheService.setDownloaded(trackFilename, false);
+										activity.cacheService.setItemSaved(trackFilename, false);
 										updatedText = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean deleteCachedItem     = !(keepCached &&
 											(activity.cacheService != null
-													&& cacheItem.fileName != null &&
-													cacheItem.fileName.length() > 0 && new File(
-													activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+													&& cacheItem.filePath != null &&
+													cacheItem.filePath.length() > 0 && new File(
+													activity.cacheService.getItemPath(cacheItem.filePath)).exists()));
 									if (!deleteCachedItem) {
-										activity.cacheService.setDownloaded(trackFilename, true);
+										activity.cacheService.setItemSaved(trackFilename, true);
 									} else {
-										activity.cacheService.setState(trackFilename, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(trackFilename, CacheItem.CacheState.NONE);
 									}
 									updatedText = true;
 								}
@@ -2790,13 +2913,13 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				// When the service already holds a list matching this activity's playlist, the
 				// index search is skipped and only the playback state is carried over. A service
 				// list that is not the same as newList is left alone, and the method returns
 				// without handing anything to the service.
-				if (!currentList.matches(playlist)) {
-					if (!currentList.isSameAs(newList)) {
+				if (!currentList.sameAs(playlist)) {
+					if (!currentList.hasSameSource(newList)) {
 						return;
 					}
 					//find the matching track in the new playlist
@@ -2806,13 +2929,13 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					// new list, first as an equal item and then by uri, and the index stays -1
 					// when neither finds it.
 					if (trackIndex == -1 ||
-							!AudioItem.isSame(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem serviceCurrentItem = audioService.getCurrentItem();
 						if (serviceCurrentItem != null) {
 							trackIndex = newList.indexOf(serviceCurrentItem);
 							if (trackIndex == -1) {
 								//find old track by its uri
-								trackIndex = newList.indexOfUri(serviceCurrentItem.uri);
+								trackIndex = newList.indexOf(serviceCurrentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2825,10 +2948,10 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				//keep status the same
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2842,12 +2965,12 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 				// with the old playlist. A service with no playlist at all also counts, so the new
 				// list is pushed to it.
 				wasPlayingPlaylist = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
 				//preserve the current repeat/shuffle modes
 				Playlist.RepeatMode        repeatMode    = getRepeatMode();
 				Playlist.PlaylistOrder     playlistOrder = getShuffleMode();
 				//get the staged playlist and replace the current one
-				Playlist newList    = Audio614791_PlaylistManager.getPlaylist();
+				Playlist newList    = Audio614791_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					// The modes were read before the swap because getRepeatMode and getShuffleMode
 					// fall back to the current playlist. The new list then gets the user's modes
@@ -2866,7 +2989,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					if (wasPlayingPlaylist) {
 						//in case current playlist changed, switch to new one
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null) {
@@ -2885,12 +3008,12 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.obrevik.kumpulanlagufilmindia.Audio614791.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				wasPlayingPlaylist = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
 				//preserve the current repeat/shuffle modes
 				Playlist.RepeatMode        repeatMode    = getRepeatMode();
 				Playlist.PlaylistOrder     playlistOrder = getShuffleMode();
 				//get the staged playlist and replace the current one
-				Playlist newList    = Audio614791_PlaylistManager.getPlaylist();
+				Playlist newList    = Audio614791_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist             = newList;
 					playlist.repeatMode = repeatMode;
@@ -2903,7 +3026,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					if (wasPlayingPlaylist) {
 						//in case current playlist changed, switch to new one
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The refresh animation ends here whether or not a staged playlist was available.

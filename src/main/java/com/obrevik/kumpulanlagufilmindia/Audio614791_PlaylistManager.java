@@ -60,8 +60,8 @@ public class Audio614791_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While status is SAVING a busy loader is left alone, so destroying the service does
             // not cut a save short. The expander is cancelled either way.
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -78,7 +78,7 @@ public class Audio614791_PlaylistManager extends IntentService {
             if ("com.obrevik.kumpulanlagufilmindia.Audio614791.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -127,7 +127,7 @@ public class Audio614791_PlaylistManager extends IntentService {
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     msg.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.STATUS", status.name());
                     msg.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                     return;
                 }
                 if (playlist != null) {
@@ -139,7 +139,7 @@ public class Audio614791_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     msg.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.FILENAME", filename);
                     msg.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
                 return;
             } else if ("com.obrevik.kumpulanlagufilmindia.Audio614791.PlaylistManager.action.EXPAND".equals(action)) {
@@ -183,7 +183,7 @@ public class Audio614791_PlaylistManager extends IntentService {
                     } else {
                         // Stored in the field before expanding so a CANCEL handled on the main
                         // thread can reach it.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander == null) {
                             expandedPlaylist = null;
                         } else {
@@ -191,11 +191,11 @@ public class Audio614791_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = playlist.description;
+                            playlistExpander.annotation = playlist.annotation;
                             playlistExpander.date = playlist.date;
-                            playlistExpander.author = playlist.author;
+                            playlistExpander.creator = playlist.creator;
                             playlistExpander.image = playlist.image;
-                            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = playlistExpander.withTracks(fileNames, titles, descriptions, trackTypes).expand();
                         }
                     }
                 }
@@ -216,7 +216,7 @@ public class Audio614791_PlaylistManager extends IntentService {
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         msg.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                     // Saving runs after the EXPANDED broadcast, so status moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.
@@ -261,7 +261,7 @@ public class Audio614791_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -364,7 +364,7 @@ public class Audio614791_PlaylistManager extends IntentService {
         msg.setAction("com.obrevik.kumpulanlagufilmindia.Audio614791.PlaylistManager.broadcast.PLAYLIST_SAVED");
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     /**
@@ -381,7 +381,7 @@ public class Audio614791_PlaylistManager extends IntentService {
         if (playlistId != null) {
             msg.putExtra("com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     /**

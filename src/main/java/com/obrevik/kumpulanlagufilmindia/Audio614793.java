@@ -57,8 +57,8 @@ import java.io.IOException;
 
 public class Audio614793 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.ItemContextListener {
 
     private static boolean staticFlag = true;
 
@@ -178,7 +178,7 @@ public class Audio614793 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppIndex(this);
         }
 
         // Check for saved instance state information
@@ -223,10 +223,10 @@ public class Audio614793 extends AndromoActivity implements
         // return from the playback notification, leaves the current playback alone.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        // Without a saved playlist, an expandable one is loaded through the playlist manager, and
-        // the list fills in when it reports back. A fixed playlist is built right here from the
-        // array resources.
-        if (!Audio614793_PlaylistManager.hasSavedPlaylist(this)) {
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded
+        // through it, and the list fills in when it reports back. A fixed playlist is built right
+        // here from the array resources.
+        if (!Audio614793_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio614793_track_types,
                 R.array.Audio614793_track_files);
@@ -241,8 +241,8 @@ public class Audio614793 extends AndromoActivity implements
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds its template with the same key, start mode, order, repeat
                 // mode and owner class.
-                pe.key = "Audio614793/playlist_5";
-                pe = pe.fromResources(this,
+                pe.id = "Audio614793/playlist_5";
+                pe = pe.addTracks(this,
                     R.array.Audio614793_track_files,
                     R.array.Audio614793_track_titles,
                     R.array.Audio614793_track_descriptions,
@@ -252,7 +252,7 @@ public class Audio614793 extends AndromoActivity implements
                 // and OFF.
                 pe.order = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerClass = this.getClass().getName();
+                pe.activityClassName = this.getClass().getName();
                 playlist = pe.build();
 
                 refreshPlaylistView();
@@ -267,7 +267,7 @@ public class Audio614793 extends AndromoActivity implements
                     R.array.Audio614793_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio614793_PlaylistManager.shouldRefresh(this)) {
+            if (Audio614793_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
             // PlaylistManagerReceiver fills in the list
@@ -277,7 +277,7 @@ public class Audio614793 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -300,9 +300,9 @@ public class Audio614793 extends AndromoActivity implements
         // If no color is given,
         // use the toolbar theme's color.
         if (toolbarSubtitleColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                highlightColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, themeResId));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         }
         else {
@@ -314,9 +314,9 @@ public class Audio614793 extends AndromoActivity implements
         // mode is on.
         inactiveColor = highlightColor;
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getSwatch(this, themeResId), highlightColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeResId), highlightColor);
         }
 
         ImageView btn = (ImageView)findViewById(R.id.play);
@@ -382,7 +382,7 @@ public class Audio614793 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     private static String getEventName() {
@@ -467,9 +467,9 @@ public class Audio614793 extends AndromoActivity implements
         // Only expandable playlists are refreshed on restart. EXPANDED status expands again, and
         // SAVED loads the file with the one-day age limit; other statuses change nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus =
-                Audio614793_PlaylistManager.getStatus(this);
+                Audio614793_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -503,9 +503,9 @@ public class Audio614793 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        // Expandable playlists are written out on stop unless the manager already reports them
-        // saved.
-        if (playlistExpandable && !Audio614793_PlaylistManager.isSaved(this)) {
+        // Expandable playlists are written out on stop unless the manager is already saving or
+        // expanding them.
+        if (playlistExpandable && !Audio614793_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // cancel(true) interrupts the background sync, and its loops check isCancelled.
@@ -613,14 +613,14 @@ public class Audio614793 extends AndromoActivity implements
         // The initial playlist parameters
         // to be reused for the expanded playlist.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio614793/playlist_5";
+        pe.id = "Audio614793/playlist_5";
         pe.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
         pe.order = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClass = this.getClass().getName();
+        pe.activityClassName = this.getClass().getName();
         // The template is handed over before the service starts. The service gets the track arrays
         // by resource id and reports back with PLAYLIST_EXPANDED or with an ERROR status.
-        Audio614793_PlaylistManager.setPendingPlaylist(pe.build());
+        Audio614793_PlaylistManager.setCurrentPlaylist(pe.build());
 
         expandIntent.putExtra(
             "com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.FILES_RES_ID",
@@ -680,10 +680,10 @@ public class Audio614793 extends AndromoActivity implements
         }
 
         if (autoPlayTrackIndex >= 0) {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-            // && binds tighter than ||. A track is played when the service is started, or when it
+            boolean playlistsMatch = playlist.hasSameSource(audioService.getPlaylist());
+            // && binds tighter than ||. A track is played when the service is stopped, or when it
             // is paused on a playlist that does not match this one.
-            if (audioService.isStarted() ||
+            if (audioService.isStopped() ||
                 audioService.isPaused() &&
                     !playlistsMatch) {
                 playTrackAt(autoPlayTrackIndex);
@@ -698,8 +698,8 @@ public class Audio614793 extends AndromoActivity implements
                 return;
             }
 
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStarted() ||
+            boolean playlistsMatch = playlist.hasSameSource(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                 audioService.isPaused() &&
                     !playlistsMatch) {
                 playTrackAt(0);
@@ -724,7 +724,7 @@ public class Audio614793 extends AndromoActivity implements
     private void playTrackAt(int pos) {
         // The cursor moves even without a bound service.
         if (playlist != null) {
-            playlist.setCurrent(pos);
+            playlist.setCurrentIndex(pos);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent to the service when the adapter has no item at pos.
@@ -732,11 +732,11 @@ public class Audio614793 extends AndromoActivity implements
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(
-                audioService.playAction(),
+                audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass());
@@ -813,7 +813,7 @@ public class Audio614793 extends AndromoActivity implements
 
     private Playlist playlist;
 
-    private TrackInfoLoader trackInfoLoader;
+    private FileInfoTask trackInfoLoader;
 
     /**
      * Repeat and shuffle settings live in this named file, while the list position uses
@@ -833,7 +833,7 @@ public class Audio614793 extends AndromoActivity implements
         // The service, the playlist and the icon are updated before the setting is persisted. A
         // null or empty message shows no toast.
         if (audioService != null) {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -866,12 +866,12 @@ public class Audio614793 extends AndromoActivity implements
         }
         if (servicePlaylist != null) {
             servicePlaylist.order = order;
-            // The service's playlist is only reshuffled when sameTracks does not report this
+            // The service's playlist is only reshuffled when hasSameOrder does not report this
             // activity's playlist, which was just shuffled above. This covers the shared instance
             // set in onServiceConnected.
             if (order == PlaylistOrder.SHUFFLE &&
                 (playlist != null ?
-                !servicePlaylist.sameTracks(playlist) : true)) {
+                !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -895,25 +895,25 @@ public class Audio614793 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetIds();
+                Playlist.sync();
                 // When the service holds a different playlist object, that playlist is only
                 // replaced if it matches the loaded one. Otherwise the method returns and the
                 // service keeps playing its own playlist.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.hasSameSource(loadedPlaylist)) {
                         return;
                     }
                     // This finds the service's current track in the loaded playlist. The service's
                     // index is kept while it still points at the playing item; otherwise the
                     // loaded list is searched by item, then by uri.
-                    int servicePlaylistCurrentIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistCurrentIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistCurrentIndex == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.itemAt(servicePlaylistCurrentIndex), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                        !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistCurrentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistCurrentIndex = loadedPlaylist.indexOf(currentItem);
                             if (servicePlaylistCurrentIndex == -1) {
-                                servicePlaylistCurrentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                servicePlaylistCurrentIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -923,15 +923,15 @@ public class Audio614793 extends AndromoActivity implements
                     // An index of -1, from no current item or no match, leaves the loaded
                     // playlist's own current track in place.
                     if (loadedPlaylist.isValidIndex(servicePlaylistCurrentIndex)) {
-                        loadedPlaylist.setCurrent(servicePlaylistCurrentIndex);
+                        loadedPlaylist.setCurrentIndex(servicePlaylistCurrentIndex);
                     }
                 }
                 // The service's playback state is copied so the list shows the right playing or
                 // paused marker.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -964,13 +964,13 @@ public class Audio614793 extends AndromoActivity implements
                 // loaded.
                 if (audioService != null) {
                     isServicePlaylist = audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist);
+                        audioService.getPlaylist().hasSameSource(playlist);
                 }
                 // The saved settings are read first and then stamped onto the loaded playlist, so
                 // the persisted repeat and order always win over whatever the file held.
                 RepeatMode savedRepeatMode = getRepeatMode();
                 PlaylistOrder savedOrder = getShuffleMode();
-                Playlist loadedPlaylist = Audio614793_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio614793_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
 
@@ -991,7 +991,7 @@ public class Audio614793 extends AndromoActivity implements
                     // these calls need no further check.
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     // A paused track of this playlist shows a steady time, as the Paused broadcast
@@ -1011,11 +1011,11 @@ public class Audio614793 extends AndromoActivity implements
                 boolean isServicePlaylist = false;
                 if (audioService != null) {
                     isServicePlaylist = audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist);
+                        audioService.getPlaylist().hasSameSource(playlist);
                 }
                 RepeatMode savedRepeatMode = getRepeatMode();
                 PlaylistOrder savedOrder = getShuffleMode();
-                Playlist loadedPlaylist = Audio614793_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio614793_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
 
@@ -1031,7 +1031,7 @@ public class Audio614793 extends AndromoActivity implements
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The animation stops after an expansion whether or not a playlist could be taken.
@@ -1100,7 +1100,7 @@ public class Audio614793 extends AndromoActivity implements
                 switch (configuredState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
                         startTimeBlink();
@@ -1154,7 +1154,7 @@ public class Audio614793 extends AndromoActivity implements
                         "com.obrevik.kumpulanlagufilmindia.extra.SEEK_POSITION",
                         0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             }
             else if ("com.obrevik.kumpulanlagufilmindia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1216,22 +1216,22 @@ public class Audio614793 extends AndromoActivity implements
                 public void run() {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
-                    // TrackMetadata.none() is compared by identity and marks "no metadata".
-                    // getStreamName() must not return null here.
-                    if (trackMetadata != null && trackMetadata != TrackMetadata.none()) {
+                    // TrackMetadata.empty() is compared by identity and marks "no metadata".
+                    // getSongTitle() must not return null here.
+                    if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (trackMetadata.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl +trackMetadata.getStreamName();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl +trackMetadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // This builds five lines from string resources: online status, current and
                         // total listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(trackMetadata.online != 0 ?
+                        trackInfoShoutcast = getString(trackMetadata.serverStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl +
-                            getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners) + nl +
+                            getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + nl +
                             getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + nl +
                             getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + nl +
                             getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -1261,6 +1261,29 @@ public class Audio614793 extends AndromoActivity implements
     }
 
 
+    /**
+     * The lookup has finished, so a cancel or a saved state no longer refers to its task or item.
+     */
+    private void clearTrackInfo() {
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * New texts are shown from the top. Only a restored dialog keeps its saved scroll offset.
+     */
+    private void saveTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built anew from the fields, so no view state of an earlier track
+     * carries over.
+     */
+    private void updateTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
     private boolean isNewTrackUrl(String url) {
         // This returns false for a null url or one equal to lastBadHtml. Such streams skip the
         // download and show the item without metadata.
@@ -1282,10 +1305,9 @@ public class Audio614793 extends AndromoActivity implements
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
                             DialogInterface dialog,
@@ -1296,7 +1318,7 @@ public class Audio614793 extends AndromoActivity implements
                         }
                     }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(
                             DialogInterface dialog) {
@@ -1304,7 +1326,7 @@ public class Audio614793 extends AndromoActivity implements
                         }
                     }
                     )
-                    .b();
+                    .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -1490,38 +1512,67 @@ public class Audio614793 extends AndromoActivity implements
         }
         else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             if (pendingAudioItem != null) {
-                if (pendingAudioItem.source.isStream()) {
-                    // Streams are looked up over the network with DownloadHelper, while files and
+                if (pendingAudioItem.source.isLiveStream()) {
+                    // Streams are looked up over the network with ShoutcastInfoTask, while files and
                     // assets are read locally below.
                     if (isNewTrackUrl(pendingAudioItem.uri)) {
                         final AudioItem audioItem = pendingAudioItem;
                         pendingAudioItem = audioItem;
 
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        ShoutcastInfoTask.DownloadListener trackInfoListener = new ShoutcastInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoAvailable(
+                            public void onSuccess(
                                 TrackMetadata trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
                             }
+
+                            @Override
+                            public void onError(String s, int i) {
+                                // Only error codes -3 and -1 keep the url in lastBadHtml. Every other
+                                // code is dropped without any action.
+                                if (i == -3 || i == -1) {
+                                    lastBadHtml = s;
+                                }
+                            }
                         };
 
-                        DownloadHelper task = new DownloadHelper(trackInfoListener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(trackInfoListener);
                         pendingTask = task;
                         String url = audioItem.uri;
                         task.execute(url);
                     }
                     else {
-                        showTrackInfo(pendingAudioItem, TrackMetadata.none());
+                        showTrackInfo(pendingAudioItem, TrackMetadata.empty());
                     }
                 }
                 else {
                     final AudioItem audioItem = pendingAudioItem;
                     pendingAudioItem = audioItem;
 
-                    FileInfoListener listener = new FileInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onInfoAvailable(TrackMetadata trackMetadata) {
-                            showTrackInfo(audioItem, trackMetadata);
+                        public void onTrackInfo(TrackInfo trackinfo) {
+                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                            clearTrackInfo();
+                            trackInfoTitle = audioItem.title;
+                            // Title and description always come from the item. Artist, album and
+                            // year fall back to empty strings when no track info arrives.
+                            if (trackinfo != null) {
+                                trackInfoArtist = trackinfo.artist;
+                                trackInfoAlbum = trackinfo.album;
+                                trackInfoYear = trackinfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            // Saved before the dialog is shown.
+                            saveTrackInfo();
+                            showingTrackInfo = true;
+                            updateTrackInfoDialog();
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
 
@@ -1543,8 +1594,8 @@ public class Audio614793 extends AndromoActivity implements
                             task.execute(getAssets().openFd(path));
                         }
                         catch (IOException e) {
-                            // On failure nothing is left pending, and the progress dialog closes
-                            // without showing any track info.
+                            // On failure nothing is left pending, and the dialog shows the item's
+                            // own title and description only.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingAudioItem = null;
@@ -1553,6 +1604,19 @@ public class Audio614793 extends AndromoActivity implements
                                     @Override
                                     public void run() {
                                         removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                        clearTrackInfo();
+                                        // Same fields as the null-info path of the file listener, but
+                                        // here the dialog is updated before they are filled in.
+                                        updateTrackInfoDialog();
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioItem.description;
+                                        saveTrackInfo();
+                                        showingTrackInfo = true;
+                                        showDialog(TRACK_INFO_DIALOG);
                                     }
                                 });
                             }
@@ -1574,6 +1638,8 @@ public class Audio614793 extends AndromoActivity implements
                         @Override
                         public void run() {
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                            // Reports failure with a long toast. No track info fields are changed.
+                            Toast.makeText(Audio614793.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1586,7 +1652,7 @@ public class Audio614793 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // audioService may still be null here, and the steps below check it before use.
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) iBinder).service.get();
             serviceBound = true;
 
             // Update the playback UI
@@ -1606,14 +1672,14 @@ public class Audio614793 extends AndromoActivity implements
                 // and order. Any other playlist in the service is left playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.hasSameSource(servicePlaylist)) {
                     // Share the service's copy of the same playlist
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1649,7 +1715,7 @@ public class Audio614793 extends AndromoActivity implements
         // matches this one. Most control updates depend on it.
         return audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.hasSameSource(audioService.getPlaylist());
     }
 
     /**
@@ -1657,10 +1723,10 @@ public class Audio614793 extends AndromoActivity implements
      * onContextItemSelected reads them back the same way, so the two methods must stay in step.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(
@@ -1729,7 +1795,7 @@ public class Audio614793 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track position set in buildTrackContextMenu. A value of -1 marks
+        // The item id carries the track position set in onCreateTrackContextMenu. A value of -1 marks
         // an item that did not come from that menu, and it goes to the superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -1738,7 +1804,7 @@ public class Audio614793 extends AndromoActivity implements
         switch (item.getGroupId()) {
             case ContextMenuItems.GET_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingAudioItem = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1779,7 +1845,7 @@ public class Audio614793 extends AndromoActivity implements
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String listeningToText = buildListeningText(selectedItem);
                             if (listeningToText.length() == 0) {
@@ -1808,9 +1874,9 @@ public class Audio614793 extends AndromoActivity implements
                 break;
             case ContextMenuItems.QUEUE_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Streams and unplayable items are not queued for the cache.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in their extras count as equal for PendingIntent, and with flags 0 the
                         // existing one would be returned with its old extras. A shared code would
@@ -1830,13 +1896,13 @@ public class Audio614793 extends AndromoActivity implements
                             playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_ID", copy.id);
                         }
                         playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio614793_PlaylistManager.actionPrefix());
+                            Audio614793_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TITLE", title);
                         }
 
                         // Lets the service reload this playlist when needed
-                        Intent switchOrCreatePlaylistIntent = Audio614793_PlaylistManager.buildIntent(
+                        Intent switchOrCreatePlaylistIntent = Audio614793_PlaylistManager.createLoadIntent(
                             this,
                             "Audio614793_playlist.json");
                         playIntent.putExtra(
@@ -1891,8 +1957,8 @@ public class Audio614793 extends AndromoActivity implements
             }
             case ContextMenuItems.QUEUE_TAIL: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -1916,9 +1982,9 @@ public class Audio614793 extends AndromoActivity implements
             }
             case ContextMenuItems.UNQUEUE: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.unqueue(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1938,14 +2004,14 @@ public class Audio614793 extends AndromoActivity implements
                     // Pause, stop and rewind act only on the track the service is currently on
                     // from this playlist.
                     boolean isPlaying =
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.hasSameSource(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1957,14 +2023,14 @@ public class Audio614793 extends AndromoActivity implements
             case ContextMenuItems.STOP: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaying =
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.hasSameSource(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1977,21 +2043,21 @@ public class Audio614793 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean update = false;
                     boolean isPlaying =
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.hasSameSource(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // The cached size is reset to 0 whether or not the track plays, and the
                         // list is redrawn to show it.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         update = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         update = true;
                     }
                     if (update) {
@@ -2006,10 +2072,10 @@ public class Audio614793 extends AndromoActivity implements
             }
             case ContextMenuItems.DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -2103,12 +2169,12 @@ public class Audio614793 extends AndromoActivity implements
             String message,
             DialogInterface.OnClickListener positiveHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveHandler)
-            .b(positiveHandler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveHandler)
+            .setNegativeButton(android.R.string.cancel, positiveHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -2227,9 +2293,9 @@ public class Audio614793 extends AndromoActivity implements
     private void setSystemSound(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2295,7 +2361,7 @@ public class Audio614793 extends AndromoActivity implements
 
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", followed
-     * by a space and the uri when includeUri() is true. An empty title falls back to the uri
+     * by a space and the uri when isWebLink() is true. An empty title falls back to the uri
      * alone. The result is always wrapped in the listening_to format.
      */
     private String buildListeningText(AudioItem selectedItem) {
@@ -2331,7 +2397,7 @@ public class Audio614793 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                boolean includeUri = selectedItem.includeUri();
+                boolean includeUri = selectedItem.isWebLink();
                 if (includeUri) {
                     if (title.length() > 0) {
                         title += " ";
@@ -2359,15 +2425,15 @@ public class Audio614793 extends AndromoActivity implements
                     // Play hands this playlist to the service, replacing whatever it held. It
                     // starts at the playlist's current track, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
                     playIntent.putExtra(
                         "com.obrevik.kumpulanlagufilmindia.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -2377,7 +2443,7 @@ public class Audio614793 extends AndromoActivity implements
             else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent pauseIntent = new Intent(
-                        audioService.pauseAction(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2387,7 +2453,7 @@ public class Audio614793 extends AndromoActivity implements
             else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                        audioService.stopAction(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2399,7 +2465,7 @@ public class Audio614793 extends AndromoActivity implements
                 // playlist's cursor and redraw the list; nothing is sent to the service.
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent = new Intent(
-                        audioService.prevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2424,14 +2490,14 @@ public class Audio614793 extends AndromoActivity implements
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent nextIntent = new Intent(
-                        audioService.nextAction(),
+                        audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         // Update the RecyclerView
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2486,7 +2552,7 @@ public class Audio614793 extends AndromoActivity implements
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getRepeat();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = RepeatMode.OFF;
@@ -2502,7 +2568,7 @@ public class Audio614793 extends AndromoActivity implements
                 mode = playlist.order;
             }
             else if (audioService != null) {
-                mode = audioService.getOrder();
+                mode = audioService.getPlaylistOrder();
             }
             else {
                 mode = PlaylistOrder.SEQUENTIAL;
@@ -2574,8 +2640,8 @@ public class Audio614793 extends AndromoActivity implements
 
                     // Save the current player state
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2585,7 +2651,7 @@ public class Audio614793 extends AndromoActivity implements
 
 
     /**
-     * The playlist itself reaches the manager through setPendingPlaylist, since the intent only
+     * The playlist itself reaches the manager through setCurrentPlaylist, since the intent only
      * names the file. It must be set before startService so the service finds it.
      */
     private void savePlaylist() {
@@ -2597,7 +2663,7 @@ public class Audio614793 extends AndromoActivity implements
         savePlaylist.putExtra(
             "com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.FILENAME",
             "Audio614793_playlist.json");
-        Audio614793_PlaylistManager.setPendingPlaylist(playlist);
+        Audio614793_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylist);
     }
 
@@ -2624,7 +2690,7 @@ public class Audio614793 extends AndromoActivity implements
     private void startRefreshAnimation() {
         // Without the menu item yet, start once the options menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The request is served, so onCreateOptionsMenu will not start it again.
             startProgressWhenReady = false;
         }
@@ -2635,7 +2701,7 @@ public class Audio614793 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a menu created later from starting the animation.
         startProgressWhenReady = false;
@@ -2653,12 +2719,12 @@ public class Audio614793 extends AndromoActivity implements
                     // shown yet, or "no track" is shown. Other text, such as an error message,
                     // stays. playTrackAt nulls trackTitleView to force this.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.currentPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.format(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2666,7 +2732,7 @@ public class Audio614793 extends AndromoActivity implements
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -2689,7 +2755,7 @@ public class Audio614793 extends AndromoActivity implements
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2838,7 +2904,7 @@ public class Audio614793 extends AndromoActivity implements
                 // added when allowed. Otherwise this playlist's current item is described, and
                 // with neither the app name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String statusString = audioService.getTitle();
+                    String statusString = audioService.getNowPlayingText();
                     if (statusString != null && statusString.length() > 0)
                     {
                         if (!statusString.equals(getString(R.string.no_track))) {
@@ -2846,16 +2912,16 @@ public class Audio614793 extends AndromoActivity implements
                                 getString(R.string.listening_to, statusString);
                         }
                     }
-                    AudioItem currentTrack = audioService.currentItem();
-                    if (currentTrack != null && currentTrack.includeUri()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isWebLink()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
                         listeningToText += currentTrack.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentTrack = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentTrack = playlist.getCurrentItem();
                     listeningToText = buildListeningText(currentTrack);
                 }
                 if (listeningToText.length() == 0) {
@@ -2878,7 +2944,7 @@ public class Audio614793 extends AndromoActivity implements
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                        audioService.stopAction(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2899,8 +2965,8 @@ public class Audio614793 extends AndromoActivity implements
     }
 
     // Blinks the current time while playback is not running
-    private TimeBlinker timeBlinker =
-        new TimeBlinker(new Runnable() {
+    private BlinkTimer timeBlinker =
+        new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 // Ticks before the view is found do nothing and leave the blink phase unchanged.
@@ -3030,10 +3096,10 @@ public class Audio614793 extends AndromoActivity implements
             // nulled seekBar. A -1 position is clamped to 0 by the seek bar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.currentPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.format(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     else {
                         seekBar.setProgress(currentPosition);
@@ -3088,7 +3154,7 @@ public class Audio614793 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(color);
                     repeatIcon.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3119,7 +3185,7 @@ public class Audio614793 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).service.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -3158,32 +3224,32 @@ public class Audio614793 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changesMade = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isStorageReadable();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistMatched = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // emptyItem stands in when the service plays another playlist, so no track
+                    boolean playlistMatched = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    // The empty item stands in when the service plays another playlist, so no track
                     // counts as current.
-                    AudioItem currentAudioItem = playlistMatched ? activity.audioService.currentItem() : AudioItem.emptyItem();
+                    AudioItem currentAudioItem = playlistMatched ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop ends early once the task is cancelled, as onStop does.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(currentAudioItem);
+                            boolean isCurrent = item.isSameTrack(currentAudioItem);
                             if (activity.audioCacheService.hasCacheItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A saved entry stays saved only while keepCached is on and its
                                 // file exists. A downloaded entry becomes saved under the same
                                 // test, and is otherwise reset to NONE.
-                                if (cacheItem.saved) {
-                                    if (!(keepCached && activity.isCachedFilePresent(cacheItem.file))) {
+                                if (cacheItem.stored) {
+                                    if (!(keepCached && activity.isCachedFilePresent(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemSaved(key, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFilePresent(cacheItem.file)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemSaved(key, true);
                                     } else {
                                         activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -3195,7 +3261,7 @@ public class Audio614793 extends AndromoActivity implements
                                 // or STREAMING entry that is not the current track is set to
                                 // STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3232,13 +3298,13 @@ public class Audio614793 extends AndromoActivity implements
                     // line.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.hasCacheItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.saved) {
-                                    if (keepCached && activity.isCachedFilePresent(cacheItem.file)) {
+                                if (cacheItem.stored) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(key, false);
@@ -3246,7 +3312,7 @@ public class Audio614793 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFilePresent(cacheItem.file)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemSaved(key, true);
                                     } else {
                                         activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);

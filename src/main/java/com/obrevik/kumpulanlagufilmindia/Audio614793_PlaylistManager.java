@@ -51,7 +51,7 @@ public class Audio614793_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	public Audio614793_PlaylistManager() {
@@ -80,8 +80,8 @@ public class Audio614793_PlaylistManager extends IntentService {
 		final boolean saving = status == PlaylistStatus.SAVING;
 
 		// Cancel open operation if it was running when service is destroyed
-		if (!saving && store != null && (store.isLoading() || store.isSaving()))
-			store.state = Playlist.PlaylistStore.State.CANCELLED;
+		if (!saving && store != null && (store.isPending() || store.isRunning()))
+			store.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -99,7 +99,7 @@ public class Audio614793_PlaylistManager extends IntentService {
 
 			// Cancel open operation if it was running when service was cancelled
 			if (store != null)
-				store.state = Playlist.PlaylistStore.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 
 			if (expander != null)
 				expander.cancel();
@@ -211,10 +211,10 @@ public class Audio614793_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.basePath = currentPlaylist.basePath;
-						expander.album = currentPlaylist.album;
-						expander.artist = currentPlaylist.artist;
-						expander.artwork = currentPlaylist.artwork;
+						expander.folder = currentPlaylist.folder;
+						expander.title = currentPlaylist.title;
+						expander.creator = currentPlaylist.creator;
+						expander.image = currentPlaylist.image;
 
 						expandedPlaylist = expander.withTracks(files, titles, descriptions,
 								trackTypes).expand();
@@ -261,7 +261,7 @@ public class Audio614793_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		
 		if (store != null) {
 			try {
@@ -269,18 +269,18 @@ public class Audio614793_PlaylistManager extends IntentService {
 				// age.
 				final long currentMillis = System.currentTimeMillis();
 
-				store.read(this, filename);
+				store.load(this, filename);
 
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// Worked example: with a one-day limit of 86,400,000 ms and a file saved two
 					// hours ago, the age is 7,200,000 ms and the result is FRESH. A saved time in
 					// the future gives a negative age, which counts as STALE unless the limit is 0
 					// or less.
-					final long ageMillis = currentMillis - store.savedAtMillis;
+					final long ageMillis = currentMillis - store.timestamp;
 					
 					// Ensure that age falls within the right range
 					if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-						playlist = store.toPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -306,11 +306,11 @@ public class Audio614793_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing the store field lets a cancel request reach this save as well as a load.
-		store = new Playlist.PlaylistStore(playlist);
+		store = new Playlist.PlaylistLoader(playlist);
 
 		if (store != null) {
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

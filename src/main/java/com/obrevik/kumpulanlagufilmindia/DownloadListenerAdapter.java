@@ -3,7 +3,7 @@ package com.obrevik.kumpulanlagufilmindia;
 /**
  * Implements the callback to use when downloading TrackInfo.
  */
-final class DownloadListenerAdapter implements TrackInfoDownloader.DownloadListener {
+final class DownloadListenerAdapter implements ShoutcastInfoTask.DownloadListener {
 
     private final Audio614789 audio;
 
@@ -18,15 +18,15 @@ final class DownloadListenerAdapter implements TrackInfoDownloader.DownloadListe
      * Hands the downloaded metadata to the activity, for the item this adapter was built with.
      */
     @Override
-    public final void onComplete(final TrackMetadata meta) {
+    public final void onSuccess(final TrackMetadata meta) {
         audio.showTrackInfo(item, meta);
     }
 
     @Override
     public final void onError(final String input, final int responseCode) {
-        // Only response codes -3 and -1 keep the input in lastBadHtml. Other errors are dropped.
+        // Only response codes -3 and -1 keep the input in lastBad7Html. Other errors are dropped.
         if (responseCode == -3 || responseCode == -1) {
-            audio.lastBadHtml = input;
+            audio.lastBad7Html = input;
         }
     }
 }

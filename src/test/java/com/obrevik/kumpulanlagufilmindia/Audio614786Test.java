@@ -5,4 +5,9 @@ public class Audio614786Test extends AudioScreenTest {
     protected String screen() {
         return "Audio614786";
     }
+
+    @Override
+    protected boolean tellsTrackInfoFailures() {
+        return false;
+    }
 }

@@ -53,6 +53,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import shoutcast.ShoutcastServer;
 
@@ -72,6 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AudioScreenTest {
 
     private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_INFO = 3;
     private static final String PACKAGE = "com.obrevik.kumpulanlagufilmindia";
 
     private ShoutcastServer server;
@@ -80,6 +82,14 @@ public abstract class AudioScreenTest {
     private final List<Intent> heard = new ArrayList<Intent>();
 
     protected abstract String screen();
+
+    /**
+     * Audio614786 neither remembers a stream whose status page was bad nor tells of a lookup with
+     * nothing to look up; the other screens do both.
+     */
+    protected boolean tellsTrackInfoFailures() {
+        return true;
+    }
 
     @Before
     public void startApp() throws Exception {
@@ -166,6 +176,23 @@ public abstract class AudioScreenTest {
             }
         }
         return false;
+    }
+
+    private static AudioItem item(Activity activity, int position) {
+        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /**
+     * Picks "track info" for a row and returns what the dialog it ends in shows.
+     */
+    private static String trackInfo(Activity activity, int position) {
+        assertTrue(contextItem(activity, position, R.string.audio_context_menu_track_info));
+        AppStart.settle();
+        String shown = dialogText();
+        // Robolectric prepares a managed dialog only when it creates it: the next one is new
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(DIALOG_TRACK_INFO);
+        return shown;
     }
 
     private static String dialogText() {
@@ -329,8 +356,7 @@ public abstract class AudioScreenTest {
         AppStart.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter())
-                .getItem(2).source.isLiveStream());
+        assertTrue(item(activity, 2).source.isLiveStream());
 
         server.stop();
         activity.onOptionsItemSelected(refresh);
@@ -452,7 +478,7 @@ public abstract class AudioScreenTest {
             exchange.close();
         });
         slow.start();
-        AudioItem stream = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+        AudioItem stream = item(activity, 2);
         String streamUri = stream.uri;
         stream.uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/stream";
         assertTrue(contextItem(activity, 2, R.string.audio_context_menu_track_info));
@@ -465,15 +491,51 @@ public abstract class AudioScreenTest {
         slow.stop(0);
         stream.uri = streamUri;
 
-        server.stop();
-        assertTrue(contextItem(activity, 2, R.string.audio_context_menu_track_info));
-        AppStart.settle();
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        AssetFileDescriptor asset = activity.getAssets().openFd(array("files")[0]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
+                asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Earlier Tag");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
+                asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Earlier Tag");
+        assertTrue(trackInfo(activity, 0).contains("Earlier Tag"));
+        AudioItem first = item(activity, 0);
+        first.uri = "missing.wav";
+        String shown = trackInfo(activity, 0);
+        assertTrue(shown, shown.contains(first.title) && shown.contains(first.description));
+        assertFalse(shown, shown.contains("Earlier Tag"));
 
-        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri = "missing.wav";
-        assertTrue(contextItem(activity, 0, R.string.audio_context_menu_track_info));
+        // a waiting dialog with nothing to look up closes
+        activity.showDialog(DIALOG_GETTING_INFO);
         AppStart.settle();
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getDialogById(DIALOG_GETTING_INFO));
+        assertEquals(tellsTrackInfoFailures() ? activity.getString(R.string.unable_to_get_track_info) : null,
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBadStatusPageIsRememberedAndADownServerIsNot() throws Exception {
+        Activity activity = open();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer notShoutcast = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        notShoutcast.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        notShoutcast.start();
+        AudioItem stream = item(activity, 2);
+        String streamUri = stream.uri;
+        stream.uri = "http://127.0.0.1:" + notShoutcast.getAddress().getPort() + "/stream";
+        assertTrue(trackInfo(activity, 2).contains(stream.title));
+        assertTrue(trackInfo(activity, 2).contains(stream.title));
+        notShoutcast.stop(0);
+        assertEquals(tellsTrackInfoFailures() ? 1 : 2, asked.get());
+
+        stream.uri = streamUri;
+        server.stop();
+        assertTrue(trackInfo(activity, 2).contains(stream.title));
+        server = AppStart.startServer();
+        server.setSongTitle("Back On Air");
+        assertTrue(trackInfo(activity, 2).contains("Back On Air"));
     }
 
     @Test

@@ -3,16 +3,16 @@ package com.obrevik.kumpulanlagufilmindia;
 /**
  * Listener that shows the track info of an item once its metadata arrives.
  */
-final class Audio614788$16 implements DownloadHelper.DownloadListener {
+final class StreamInfoCallback implements ShoutcastInfoTask.DownloadListener {
 	
-	Audio614788$16(Audio614788 activity, AudioItem playlistItem)	{
+	StreamInfoCallback(Audio614788 activity, AudioItem playlistItem)	{
     	_this = activity;
     	item = playlistItem;
     }
 
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata)
+    public final void onSuccess(TrackMetadata metadata)
     {
     	_this.showTrackInfo(item, metadata);
     }
@@ -23,7 +23,7 @@ final class Audio614788$16 implements DownloadHelper.DownloadListener {
     {
         // Only codes -3 and -1 keep the returned html. Other error codes are ignored.
         if ((code == -3) || (code == -1))
-        	_this.lastBadHtml = html;
+        	_this.lastBad7Html = html;
     }
     
     final Audio614788 _this;

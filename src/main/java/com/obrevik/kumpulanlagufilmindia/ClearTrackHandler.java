@@ -2,9 +2,9 @@ package com.obrevik.kumpulanlagufilmindia;
 
 import android.widget.Toast;
 
-final class Audio614788$19 implements Runnable
+final class ClearTrackHandler implements Runnable
 {
-	Audio614788$19(Audio614788 activity)	{
+	ClearTrackHandler(Audio614788 activity)	{
     	_this = activity;
 	}
 

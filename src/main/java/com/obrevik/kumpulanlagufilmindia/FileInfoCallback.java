@@ -1,7 +1,7 @@
 package com.obrevik.kumpulanlagufilmindia;
 
-final class Audio614788$17 implements TrackInfoListener {
-	Audio614788$17(Audio614788 activity, AudioItem playlistItem)	{
+final class FileInfoCallback implements TrackInfoListener {
+	FileInfoCallback(Audio614788 activity, AudioItem playlistItem)	{
     	_this = activity;
     	item = playlistItem;
     }

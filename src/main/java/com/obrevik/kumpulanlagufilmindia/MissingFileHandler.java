@@ -1,8 +1,8 @@
 package com.obrevik.kumpulanlagufilmindia;
 
-final class Audio614788$18 implements Runnable
+final class MissingFileHandler implements Runnable
 {
-	Audio614788$18(Audio614788 activity, AudioItem playlistItem)	{
+	MissingFileHandler(Audio614788 activity, AudioItem playlistItem)	{
     	_this = activity;
     	item = playlistItem;
 	}
@@ -15,7 +15,7 @@ final class Audio614788$18 implements Runnable
 		// field is blank.
 		_this.removeDialog(3);
 		_this.clearTrackInfo();
-		// Unlike $17, the panel is shown before the views are bound.
+		// Unlike FileInfoCallback, the panel is shown before the views are bound.
 		_this.showTrackInfoPanel();
 		_this.trackInfoTitle       = item.title;
     	_this.trackInfoArtist      = 
