@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the title tag of an asset opened by the screen, and closes the asset. An unreadable
+ * Reads the tags of an asset opened by the screen, and closes the asset. An unreadable
  * asset gives TrackMetadata.empty().
  */
 final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
@@ -18,13 +18,8 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     /**
      * Hands the file's artist, album and year tags instead, or null when it can't be read.
      */
-    AssetInfoTask(final TrackInfoListener listener) {
-        super(new Listener() {
-            @Override
-            public void onTrackInfo(TrackMetadata metaData) {
-                listener.onTrackInfo(metaData.tags);
-            }
-        });
+    AssetInfoTask(TrackInfoListener listener) {
+        super(forTags(listener));
     }
 
     @Override
@@ -33,10 +28,7 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)));
+            return readTags(retriever);
         } catch (RuntimeException e) {
             // The retriever throws for data it cannot read
             return TrackMetadata.empty();

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the title tag of a file, or of a web file by its URL. A missing or unreadable file gives
+ * Reads the tags of a file, or of a web file by its URL. A missing or unreadable file gives
  * TrackMetadata.empty().
  */
 final class FileInfoTask extends TrackInfoTask<String> {
@@ -17,13 +17,8 @@ final class FileInfoTask extends TrackInfoTask<String> {
     /**
      * Hands the file's artist, album and year tags instead, or null when it can't be read.
      */
-    FileInfoTask(final TrackInfoListener listener) {
-        super(new Listener() {
-            @Override
-            public void onTrackInfo(TrackMetadata metaData) {
-                listener.onTrackInfo(metaData.tags);
-            }
-        });
+    FileInfoTask(TrackInfoListener listener) {
+        super(forTags(listener));
     }
 
     @Override
@@ -31,10 +26,7 @@ final class FileInfoTask extends TrackInfoTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(paths[0]);
-            return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)));
+            return readTags(retriever);
         } catch (RuntimeException e) {
             // The retriever throws for a file it cannot open or read
             return TrackMetadata.empty();
