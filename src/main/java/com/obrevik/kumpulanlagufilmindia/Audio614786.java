@@ -238,13 +238,20 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
 
                 // A specific track from the launch intent takes precedence over the generic
                 // auto-play of track 0. Both flags are cleared so playback starts only once per
-                // launch.
+                // launch. As in refreshPlaylistAdapter, a track already playing, or paused in this
+                // list, is not interrupted.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameSource(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -785,7 +792,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect the service binding
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2049,7 +2056,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                             String queryUrl = info.uri;
 
                             // Point the asset path into the playlist directory
-                            String playlistDirectory = playlist.folder;
+                            String playlistDirectory = playlist != null ? playlist.folder : null;
                             if (playlistDirectory != null && !"".equals(playlistDirectory)) {
                                 // For example, folder "songs" and uri "a.mp3" give the asset path
                                 // "songs/a.mp3". A null or empty folder leaves the uri unchanged.
@@ -2227,8 +2234,8 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
      */
     private String describeTrack(AudioItem item) {
         // For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", with a
-        // space and the URL added for web links. An item without a title uses its uri, and the
-        // text is always wrapped in listening_to.
+        // space and the URL added for web links. An item without a title uses its uri, and a
+        // non-empty text is wrapped in listening_to; an empty one is left for the app label.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -2281,7 +2288,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

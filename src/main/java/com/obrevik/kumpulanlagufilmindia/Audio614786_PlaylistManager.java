@@ -312,6 +312,7 @@ public class Audio614786_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String) null, activePlaylist.id);
+					return;
 				} else if (activePlaylist != null) {
 					/* declare Resources instance */
 					Resources res = this.getResources();
@@ -351,8 +352,7 @@ public class Audio614786_PlaylistManager extends IntentService {
 				/* check if playlist expansion was successful */
 				else if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expanding.
-					AudioService.onPlaylistExpanded(activePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					/* broadcast success */
 					this.broadcastPlaylistExpanded(activePlaylist, playlist);
 					/* save expanded Playlist if applicable */

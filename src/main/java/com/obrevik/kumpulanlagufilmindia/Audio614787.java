@@ -206,14 +206,21 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index from the launching intent wins over plain
                 // first-track auto-play. Both flags are cleared so a later rebind does not start
-                // playback again.
+                // playback again. As in recyclerList, a track already playing, or paused in this
+                // playlist, is not interrupted.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.hasSameSource(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -731,7 +738,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clearing bindingPending lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
@@ -2149,7 +2156,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String trackName = item.uri;
-                        String rawFolder = playlist.folder;
+                        String rawFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "Audio614787/playlist_1" and url "a.mp3" give
                         // "Audio614787/playlist_1/a.mp3". A null or empty folder leaves the url
                         // alone.
@@ -2278,8 +2285,8 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds share text. Example: title "Song", artist "A", no album and year "1999" give "Song
-     * (A, 1999)". Without a title, the url is used alone. The result always passes through the
-     * listening_to string, even when empty.
+     * (A, 1999)". Without a title, the url is used alone. A non-empty result passes through the
+     * listening_to string; an empty one stays empty, so callers use the app name.
      */
     private String buildNowPlayingText(AudioItem currentTrack) {
         String nowPlaying = "";
@@ -2343,7 +2350,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override

@@ -203,6 +203,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);                            //-> CANCELLED
 						sendErrorBroadcast((String) null, thisPlaylist.id);
+						return;
 					} else if (thisPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -232,9 +233,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);                                       //-> EXPANDED
-						// AudioService receives the playlist from before the expansion, because
-						// the current playlist is not replaced until the next step.
-						AudioService.onPlaylistExpanded(thisPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

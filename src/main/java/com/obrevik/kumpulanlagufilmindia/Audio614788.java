@@ -227,13 +227,20 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
         }
 
         // An explicit track from the launching intent wins over plain auto-play. Both are consumed
-        // here so a later rebind does not start playback again.
+        // here so a later rebind does not start playback again. A track already playing, or paused
+        // in this list, is not interrupted.
+        boolean mayAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.hasSameSource(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (mayAutoPlay) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlay = false;
         } else if (autoPlay) {
-          playTrack(0);
+          if (mayAutoPlay) {
+            playTrack(0);
+          }
           autoPlay = false;
         }
       }
@@ -702,9 +709,9 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Unbinding happens only when connected. serviceBinding is reset together with serviceBound so
-    // the next onStart binds again.
-    if (serviceBound) {
+    // A binding still connecting, or one whose service disconnected, is unbound too. serviceBinding
+    // is reset together with serviceBound so the next onStart binds again.
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1982,7 +1989,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String filename = trackInfoItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets from a playlist with a folder are opened under that folder, for example
                 // folder "music" and url "a.mp3" give "music/a.mp3". An empty folder leaves the
                 // name as is.
@@ -2158,15 +2165,15 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
           shareText += item.uri;
         }
       } else {
-        // Without a title the URL alone is used. The result is always passed through the
-        // listening_to format.
+        // Without a title the URL alone is used. A non-empty result is passed through the
+        // listening_to format; an empty one stays empty, so callers fall back to the app label.
         String url = item.uri;
         if (url != null && url.length() > 0) {
           shareText = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, shareText);
+    return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
   }
 
   /**

@@ -332,6 +332,7 @@ public class Audio614788_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, dummyRawPlaylist.id);
+                        return;
                     } else if (dummyRawPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -368,9 +369,7 @@ public class Audio614788_PlaylistManager extends IntentService {
                         broadcastError(null, previousPlaylistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(dummyRawPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

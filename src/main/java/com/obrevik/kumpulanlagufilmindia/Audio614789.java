@@ -586,7 +586,7 @@ public class Audio614789 extends AndromoActivity implements
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -831,14 +831,20 @@ public class Audio614789 extends AndromoActivity implements
                     audioService.setAutoResume(false);
                 }
 
-                // Unlike refreshPlaylistAdapter, this does not check whether the service is
-                // stopped or paused first. A pending auto-start here always calls playTrack.
+                // As in refreshPlaylistAdapter, a pending auto-start plays only when the service is
+                // stopped, or paused on another list; either way it is used up here.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameSource(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1970,7 +1976,7 @@ public class Audio614789 extends AndromoActivity implements
                                 // Asset tracks are stored relative to the playlist folder. Folder
                                 // "music" and URI "a.mp3" open "music/a.mp3", while an empty or
                                 // null folder opens the URI as is.
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath)) { uri = assetPath + "/" + uri; }
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
                                 task.execute(new AssetFileDescriptor[]{afd});
@@ -2161,8 +2167,9 @@ public class Audio614789 extends AndromoActivity implements
                 }
             }
         }
-        // Every branch, even an empty name, is wrapped in the listening_to format.
-        name = getString(R.string.listening_to, name);
+        // A non-empty name is wrapped in the listening_to format; an empty one stays empty, so
+        // callers use the app name.
+        name = name.length() > 0 ? getString(R.string.listening_to, name) : "";
         return name;
     }
 

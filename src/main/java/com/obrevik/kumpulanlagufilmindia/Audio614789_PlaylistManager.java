@@ -244,6 +244,7 @@ public class Audio614789_PlaylistManager extends IntentService {
                 if (cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist);
+                    return;
                 } else {
                     if (playlist != null) {
                         final Resources resources = getResources();
@@ -278,9 +279,7 @@ public class Audio614789_PlaylistManager extends IntentService {
                 } else {
                 	if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded list is published through lastPlaylist and the broadcast below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedList);
                    	}
                     if (expandedList != null) {
                         final Intent broadcast = new Intent();

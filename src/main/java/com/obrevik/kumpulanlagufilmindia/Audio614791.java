@@ -221,13 +221,20 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 				// An AutoPlayTrack index from the launching intent takes precedence over the
-				// fresh-start rule. Both are cleared so playback is started only once per launch.
+				// fresh-start rule. Both are cleared so playback is started only once per launch. A
+				// track already playing, or paused in this list, is not interrupted.
+				boolean mayAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameSource(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (mayAutoPlay) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					freshStart    = false;
 				} else if (freshStart) {
-					playTrackAt(0);
+					if (mayAutoPlay) {
+						playTrackAt(0);
+					}
 					freshStart = false;
 				}
 			}
@@ -611,7 +618,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound   = false;
 			serviceBinding = false;
@@ -2055,7 +2062,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = httpTask;
 						try {
 							String audioFileName = result.uri;
-							String assetFolder   = playlist.folder;
+							String assetFolder   = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" open the asset
 							// "music/a.mp3". With a null or empty folder the uri is opened as is.
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2174,7 +2181,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)",
 	 * followed by a space and the uri when the item is shareable. Without a title, only the uri is
-	 * used. The result is always wrapped in the listening_to string.
+	 * used. A non-empty result is wrapped in the listening_to string; an empty one stays empty.
 	 */
 	private String buildShareText(final AudioItem playlistItem) {
 		String shareSource = "";
@@ -2224,7 +2231,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareSource);
+		return shareSource.length() > 0 ? getString(R.string.listening_to, shareSource) : "";
 	}
 
 	@Override

@@ -173,7 +173,7 @@ public class Audio614791_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (playlist == null) {
                     expandedPlaylist = null;
                 } else {
@@ -209,7 +209,7 @@ public class Audio614791_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent msg = new Intent();
                         msg.setAction("com.obrevik.kumpulanlagufilmindia.Audio614791.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -514,7 +514,7 @@ public class Audio614793 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // Clearing both flags lets onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1128,7 +1128,11 @@ public class Audio614793 extends AndromoActivity implements
                     case Playing:
                         refreshPlayerUi();
                         setPlayPauseVisibility(true);
-                        startTimeBlink();
+                        // The time is steady while playback runs
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     case Paused:
                         setPlayPauseVisibility(false);
@@ -1584,7 +1588,7 @@ public class Audio614793 extends AndromoActivity implements
                             // The asset path is relative to the playlist folder: folder "music"
                             // with uri "a.mp3" opens "music/a.mp3". A null or empty folder uses
                             // the uri as it is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // path is relative to assetFolder
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
@@ -1687,15 +1691,21 @@ public class Audio614793 extends AndromoActivity implements
                 }
                 // This is the second place auto-play can fire, for when the playlist was ready
                 // before the service connected. Clearing the flags keeps refreshPlaylistView from
-                // playing the track again. Here the track is started without looking at the
-                // service state.
+                // playing the track again. As there, a track already playing, or paused in this
+                // list, is not interrupted.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.hasSameSource(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2362,7 +2372,7 @@ public class Audio614793 extends AndromoActivity implements
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", followed
      * by a space and the uri when isWebLink() is true. An empty title falls back to the uri
-     * alone. The result is always wrapped in the listening_to format.
+     * alone. A non-empty result is wrapped in the listening_to format; an empty one stays empty.
      */
     private String buildListeningText(AudioItem selectedItem) {
         String listeningToText = "";
@@ -2413,7 +2423,7 @@ public class Audio614793 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, listeningToText);
+        return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
     }
 
     @Override

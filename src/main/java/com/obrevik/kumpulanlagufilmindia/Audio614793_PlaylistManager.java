@@ -199,6 +199,7 @@ public class Audio614793_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else {
 				final Resources resources = getResources();
 
@@ -238,7 +239,7 @@ public class Audio614793_PlaylistManager extends IntentService {
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			Intent expandedIntent = new Intent();
 			expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

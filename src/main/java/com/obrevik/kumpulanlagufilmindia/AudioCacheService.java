@@ -478,9 +478,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         if (loadedCache == null) {
 
-            // the new file was not previously loaded
+            // the new file was not previously loaded; when merging, its new map keeps the current
+            // items, and LOADED later merges them into the loaded map
+            AudioCacheMap currentCache = cache;
             cache = new AudioCacheMap(defaultCacheSize(), mapListener);
             cache.stateListener = cacheListener;
+            if (mergeCurrent && currentCache != null) {
+                cache.merge(currentCache);
+            }
             putCacheMap(filename, cache);
             startLoader(filename);
 
@@ -594,7 +599,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     /**
      * Returns true if the url is already in flight, already cached with its file present, or newly
      * queued. Returns false when the cache is null, the url is empty or downloads are not allowed.
-     * The foreground notification is shown before any of these checks.
+     * The foreground notification is shown only for a newly queued download, whose end releases it.
      */
     public final boolean enqueueDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
@@ -604,8 +609,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return true;
 
         }
-
-        showForeground(getNotificationBuilder().setContentText("").build());
 
         if (cache != null) {
             if (url != null && url.length() > 0) {
@@ -681,6 +684,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     blockedContentTypes.add("text/html");
 
                     downloadIntent.putStringArrayListExtra("com.obrevik.kumpulanlagufilmindia.extra.UNACCEPTABLE_MIME_TYPES", blockedContentTypes);
+
+                    showForeground(getNotificationBuilder().setContentText("").build());
 
                     // start the downloader service
                     startService(downloadIntent);
@@ -1237,7 +1242,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction("com.obrevik.kumpulanlagufilmindia.AudioCache.broadcast.ERROR");
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            msgIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FILE", errorMessage);
+                            msgIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.ERROR_MESSAGE", errorMessage);
+                            msgIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.FILE", url);
                             broadcastManager.sendBroadcast(msgIntent);
 
                         } else {

@@ -67,13 +67,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The list as it was before expanding is outdated: a PLAY intent for its id waits for the
-     * expanded list to be loaded or handed over.
+     * The expanded list replaces the one known before under its id, so a PLAY intent for that id
+     * plays the added tracks.
      */
-    static void onPlaylistExpanded(Playlist original) {
-        if (original.id != null) {
-            knownPlaylists.remove(original.id);
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

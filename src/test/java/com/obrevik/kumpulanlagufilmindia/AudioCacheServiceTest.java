@@ -130,6 +130,11 @@ public class AudioCacheServiceTest {
         assertArrayEquals(body, Files.readAllBytes(new File(item.filePath).toPath()));
         assertEquals(Arrays.asList("DOWNLOADED"), heard);
 
+        // asked again: it is there already, and nothing stays in the foreground
+        send("DOWNLOAD", "FROM_URI", url);
+        ServiceHost.pump();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
         // another url with the same file name gets a numbered file
         download("/a/b/song.mp3");
         assertEquals("song-1.mp3", service.getItemName(base + "/a/b/song.mp3"));
@@ -156,6 +161,15 @@ public class AudioCacheServiceTest {
         send("LOAD_CACHE", "FILENAME", "missing.map");
         ServiceHost.pump();
         assertEquals(Arrays.asList("SAVED", "ERROR"), heard);
+    }
+
+    @Test
+    public void theFirstFileKeepsTheItemsGatheredBeforeIt() {
+        String url = "http://host/early.mp3";
+        service.setItemState(url, PAUSED);
+        service.setCurrentFile("first.map");
+        ServiceHost.pump();
+        assertEquals(PAUSED, service.getCacheItem(url).state);
     }
 
     @Test

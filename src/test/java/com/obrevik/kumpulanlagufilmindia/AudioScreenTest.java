@@ -14,6 +14,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -367,6 +368,24 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void aPlayRequestNamingTheExpandedListPlaysItFromAnotherScreen() {
+        Activity activity = open();
+        String id = player().getPlaylist().id;
+        option(activity, R.id.stop);
+        leave();
+        String[] screens = activity.getResources().getStringArray(R.array.audio_screens);
+        String other = screens[screens[0].endsWith(screen()) ? 1 : 0];
+        controller = AppStart.open(launcher, launcherList(), other.substring(other.lastIndexOf('.') + 1));
+        assertFalse(id.equals(player().getPlaylist().id));
+        // as a download's notification asks
+        activity.startService(new Intent(PACKAGE + ".audio.action.PLAY", null, activity, AudioService.class)
+                .putExtra(PACKAGE + ".extra.PLAYLIST_ID", id).putExtra(PACKAGE + ".extra.TRACK_INDEX", 2));
+        AppStart.settle();
+        assertEquals(id, player().getPlaylist().id);
+        assertTrue(player().getCurrentItem().source.isLiveStream());
+    }
+
+    @Test
     public void stopClearsTheControlsAndGotoCurrentTrackSaysSo() {
         Activity activity = open();
         option(activity, R.id.stop);
@@ -405,6 +424,29 @@ public abstract class AudioScreenTest {
         assertEquals(1, player().getPlaylist().getCurrentIndex());
         assertTrue(row(activity, 1).isActivated());
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, player().getPlaylistOrder());
+    }
+
+    @Test
+    public void openingTheScreenAgainKeepsThePlayingTrack() {
+        Activity activity = open();
+        row(activity, 1).performClick();
+        AppStart.settle();
+        play(1000);
+        leave();
+        open();
+        assertTrue(player().isPlaying());
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+        assertTrue(player().getCurrentPosition() >= 1000);
+    }
+
+    @Test
+    public void leavingBeforeThePlayerConnectsUnbindsIt() {
+        Intent intent = open().getIntent();
+        leave();
+        controller = Robolectric.buildActivity(controller.get().getClass(), intent).create().start();
+        controller.stop();
+        AppStart.settle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -449,6 +491,21 @@ public abstract class AudioScreenTest {
         controller.recreate();
         AppStart.settle();
         controller.get().showDialog(DIALOG_TRACK_INFO);
+        assertEquals(shown, dialogText());
+
+        // turned while still looking: the framework shows the waiting dialog again (Robolectric's
+        // showDialog keeps no state for it) before the list has loaded again
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.get().removeDialog(DIALOG_TRACK_INFO);
+        assertTrue(contextItem(controller.get(), 0, R.string.audio_context_menu_track_info));
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        leave();
+        controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).create(saved).start()
+                .restoreInstanceState(saved);
+        controller.get().showDialog(DIALOG_GETTING_INFO);
+        controller.postCreate(saved).resume().visible();
+        AppStart.settle();
         assertEquals(shown, dialogText());
     }
 
