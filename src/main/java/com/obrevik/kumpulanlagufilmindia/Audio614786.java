@@ -91,7 +91,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
     //region Members
     // Static members
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -291,7 +291,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
     /**
      * The runnable blink routine.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {
@@ -349,7 +349,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -415,9 +415,9 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its layout file instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its layout file instead of taking
+            // one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -573,8 +573,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
     /**
      * Apply the foreground color to the playback controls; -1 uses the toolbar theme's color.
      */
-    private void applyToolbarColors(int defaultColor) {
-        int foregroundColor = defaultColor;
+    private void applyToolbarColors(int foregroundColor) {
         // A white foreground is never applied directly; it takes the theme text color. If the
         // theme attribute is missing, activeColor keeps its previous value.
         if (foregroundColor == Color.WHITE) {
@@ -984,7 +983,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new list. When they are the same object the index search
                 // is skipped and only the player state and hand-off below run.
-                if (!serviceList.sameAs((Object) playlist)) {
+                if (!serviceList.sameAs(playlist)) {
                     // A service list from a different source is left untouched. The method returns
                     // here, so the service keeps playing its own list and resumePosition is not
                     // reset.
@@ -1041,12 +1040,12 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // receiverInPlayer is computed before playlist is replaced, because it compares the
-            // service's list with the old activity list. It is true when the service is missing,
-            // has no list, or holds a list from the same source as the old one.
+            // serviceOnSameList is computed before playlist is replaced, because it compares the
+            // service's list with the old activity list. It is false when the service is missing, and
+            // true when it has no list or holds a list from the same source as the old one.
             if ("com.obrevik.kumpulanlagufilmindia.Audio614786.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True if the service has no playlist or is playing the current one
-                boolean receiverInPlayer = !(audioService == null
+                boolean serviceOnSameList = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)));
 
                 // Get repeat and shuffle modes here before loading service playlist
@@ -1070,7 +1069,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                     // expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
 
-                    if (receiverInPlayer) {
+                    if (serviceOnSameList) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -1091,7 +1090,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.obrevik.kumpulanlagufilmindia.Audio614786.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // True if the service has no playlist or is playing the current one
-                boolean receiverInPlayer = !(audioService == null
+                boolean serviceOnSameList = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1107,7 +1106,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistAdapter();
                     updateModeIcons();
 
-                    if (receiverInPlayer) {
+                    if (serviceOnSameList) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -1783,7 +1782,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                     // Show the results
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(info.uri);
+                    isNotLastBadUrl(info.uri);
                 }
             });
         }
@@ -1792,10 +1791,9 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns true if the given URL is not the one that last returned a bad page.
      */
-    private boolean hasNewBadHtml(String fileName) {
+    private boolean isNotLastBadUrl(String url) {
         // A null name is never treated as new. With lastBadHtml null, any non-null name is new.
-        boolean isGood = (fileName != null && !fileName.equals(lastBadHtml));
-        return isGood;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     @Override
@@ -1853,8 +1851,8 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int code, Dialog destroyedDialog) {
-        super.onPrepareDialog(code, destroyedDialog);
+    protected void onPrepareDialog(int code, Dialog dialog) {
+        super.onPrepareDialog(code, dialog);
 
         switch (code) {
             case DIALOG_TRACK_INFO:
@@ -2023,7 +2021,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
                     if (info.source.isLiveStream()) {
                         // A live stream is queried only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens at once with empty metadata.
-                        if (hasNewBadHtml(info.uri)) {
+                        if (isNotLastBadUrl(info.uri)) {
                             // Get the stream's metadata on a separate thread
                             trackInfoItem = info;
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
@@ -2196,8 +2194,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     //endregion
 
@@ -2319,7 +2316,7 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
+        final AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -3026,15 +3023,15 @@ public class Audio614786 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startBlink() {
-        if (blinkHelper != null) {
-            blinkHelper.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
     private void stopBlink() {
         // The time text is made visible after stopping, so a blink cannot leave it hidden.
-        if (blinkHelper != null && currentTimeText != null) {
-            blinkHelper.stop();
+        if (blinkTimer != null && currentTimeText != null) {
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }

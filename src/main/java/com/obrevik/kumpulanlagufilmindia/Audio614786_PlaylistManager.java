@@ -257,7 +257,7 @@ public class Audio614786_PlaylistManager extends IntentService {
 				if (filename == null || "".equals(filename)) {
 					// A null or empty file name fails at once, before any loader is created.
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filename, (String) null);
+					this.broadcastError(filename, null);
 				} else {
 					/* try to load filename using the loader */
 					final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
@@ -267,7 +267,7 @@ public class Audio614786_PlaylistManager extends IntentService {
 						/* change status to indicate cancelled operation */
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						/* broadcast error */
-						this.broadcastError(filename, (String) null);
+						this.broadcastError(filename, null);
 					}
 					/* broadcast success only if a new playlist has actually been loaded */
 					else if (playlist != null) {
@@ -291,7 +291,7 @@ public class Audio614786_PlaylistManager extends IntentService {
 				Playlist activePlaylist = Audio614786_PlaylistManager.getLastPlaylist();
 				if (activePlaylist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 					return;
 				}
 				// The id is kept before expanding because a successful expansion replaces the last
@@ -311,7 +311,7 @@ public class Audio614786_PlaylistManager extends IntentService {
 				/* check if cancelled */
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, activePlaylist.id);
+					this.broadcastError(null, activePlaylist.id);
 					return;
 				} else if (activePlaylist != null) {
 					/* declare Resources instance */
@@ -347,7 +347,7 @@ public class Audio614786_PlaylistManager extends IntentService {
 					// Cancellation takes precedence over a result the expander may already have
 					// produced.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, activePlaylistId);
+					this.broadcastError(null, activePlaylistId);
 				}
 				/* check if playlist expansion was successful */
 				else if (playlist != null) {
@@ -363,7 +363,7 @@ public class Audio614786_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, activePlaylistId);
+					this.broadcastError(null, activePlaylistId);
 				}
 			}
 			/* save expanded Playlist if ACTION_SAVE has been requested */
@@ -466,7 +466,7 @@ public class Audio614786_PlaylistManager extends IntentService {
 		}
 		// store status ERROR_SAVING for invalid input or an IOException
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String) null);
+		this.broadcastError(filename, null);
 	}
 
 	/**
