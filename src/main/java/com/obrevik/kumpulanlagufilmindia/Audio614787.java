@@ -73,7 +73,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -119,7 +119,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheEventListener playlistLoader;
+    private CacheEventListener cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -251,8 +251,8 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // playlistLoader is dropped together with the cache binding.
-            playlistLoader = null;
+            // cacheListener is dropped together with the cache binding.
+            cacheListener = null;
         }
     };
 
@@ -309,7 +309,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -336,8 +336,8 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View controlsInflated = musicControls.inflate();
 
             if (controlsInflated == null) {
@@ -395,26 +395,25 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         }
 
         boolean needPendingTrack = false;
-        Bundle keep = savedInstanceState;
 
-        if (keep != null) {
-            showingTrackInfo = keep.getBoolean("ShowingTrackInfo");
-            lastBadHtml = keep.getString(KEY_LAST_BAD_HTML);
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             // A non-null pendingTrack means a track-info lookup was running when the activity was
             // destroyed. The framework re-shows the managed progress dialog, and onPrepareDialog
             // starts the lookup again from this item.
-            pendingTrack = keep.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             needPendingTrack = pendingTrack != null;
 
-            trackInfoTitle = keep.getString("TrackInfoTitle");
-            trackInfoAlbum = keep.getString("TrackInfoAlbum");
-            trackInfoArtist = keep.getString("TrackInfoArtist");
-            trackInfoYear = keep.getString("TrackInfoYear");
-            trackInfoShoutcast = keep.getString("TrackInfoShoutcast");
-            trackInfoDescription = keep.getString("TrackInfoDescription");
-            trackInfoScrollY = keep.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            statusText = keep.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
 
             // Restoring the title before the service binds keeps the last now-playing text
             // visible. setTrackTitle also stores it again in statusText.
@@ -422,9 +421,9 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressPending = keep.getBoolean("StartProgressWhenActionReady");
-            refreshPending = keep.getBoolean("NeedRefreshAction");
-            playlistExpandable = keep.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         boolean launchedFromNotification = false;
@@ -442,7 +441,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         // The first track auto-plays only on a fresh launch that did not come from the
         // notification. A recreation, such as after rotation, has a saved state and so never
         // auto-plays.
-        shouldAutoPlay = keep == null && !launchedFromNotification;
+        shouldAutoPlay = savedInstanceState == null && !launchedFromNotification;
 
         // While the playlist manager is already loading or expanding, no new request is sent; its
         // broadcast delivers the playlist to PlaylistManagerReceiver.
@@ -942,7 +941,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(position) : null;
 
         // Nothing is sent unless the adapter returns an item for position and a service reference
         // exists.
@@ -975,10 +974,10 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Repeat and shuffle modes live in this named file, while the list position and player state
-     * use getPreferences(0). Mode 0 is Context.MODE_PRIVATE.
+     * use getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.obrevik.kumpulanlagufilmindia.AudioActivity", 0);
+        return getSharedPreferences("com.obrevik.kumpulanlagufilmindia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1114,7 +1113,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             // Defaults to the top of the list when nothing was saved.
@@ -1136,7 +1135,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
 
@@ -1498,27 +1497,27 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                         Playlist playlistFinal = playlist;
                         String title = downloadItem.title;
 
-                        Intent pendingIntent = new Intent("com.obrevik.kumpulanlagufilmindia.audio.action.PLAY", null, Audio614787.this, AudioService.class);
-                        pendingIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TRACK_INDEX", index);
-                        pendingIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.obrevik.kumpulanlagufilmindia.audio.action.PLAY", null, Audio614787.this, AudioService.class);
+                        playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYER_TYPE", 0);
 
                         if (playlistFinal != null) {
-                            pendingIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_ID", playlistFinal.id);
+                            playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_ID", playlistFinal.id);
                         }
 
-                        pendingIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_MANAGER_PREFIX", Audio614787_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_MANAGER_PREFIX", Audio614787_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            pendingIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TITLE", title);
+                            playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.TITLE", title);
                         }
 
                         // The playlist load PendingIntent is nested as an extra inside the play
                         // intent.
                         Intent loadIntent = Audio614787_PlaylistManager.createLoadIntent(Audio614787.this, "Audio614787_playlist.json");
 
-                        pendingIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio614787.this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.obrevik.kumpulanlagufilmindia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio614787.this, RequestCodes.next(), loadIntent, 0));
 
-                        PendingIntent startPendingIntent = PendingIntent.getService(Audio614787.this, playRequestCode, pendingIntent, 0);
+                        PendingIntent startPendingIntent = PendingIntent.getService(Audio614787.this, playRequestCode, playIntent, 0);
 
                         if (startPendingIntent != null) {
                             // With a bound cache service the download is queued directly.
@@ -1732,10 +1731,10 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         pendingPermissionIndex = -1;
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveButtonListener)
-                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1788,7 +1787,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.obrevik.kumpulanlagufilmindia"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
@@ -1814,7 +1813,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
      * install, so true is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2845,8 +2844,8 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
             removeDialog(DIALOG_GETTING_TRACK_INFO);
             clearTrackInfoTask();
             trackInfoTitle = pendingItem.title;
-            // A null info still opens dialog 2; artist, album and year are blanked so values from
-            // an earlier track are not shown.
+            // A null info still opens the track info dialog; artist, album and year are blanked so
+            // values from an earlier track are not shown.
             if (info != null) {
                 trackInfoArtist = info.artist;
                 trackInfoAlbum = info.album;
@@ -2884,11 +2883,11 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError(String message, int errorCode) {
-            // Only error codes -3 and -1 keep the message in lastBadHtml; other errors are ignored
-            // here.
-            if (errorCode == -3 || errorCode == -1) {
-                lastBadHtml = message;
+        public void onError(String url, int errorCode) {
+            // Only HTTP_ERROR and NOT_A_STATUS_PAGE keep the url in lastBadHtml; other errors are
+            // ignored here.
+            if (errorCode == ShoutcastInfoTask.HTTP_ERROR || errorCode == ShoutcastInfoTask.NOT_A_STATUS_PAGE) {
+                lastBadHtml = url;
             }
         }
     }
@@ -3059,7 +3058,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null) {
                     Playlist.sync();
 
-                    if (!servicePlaylist.sameAs((Object) Audio614787.this.playlist)) {
+                    if (!servicePlaylist.sameAs(Audio614787.this.playlist)) {
                         if (!servicePlaylist.hasSameSource(playlist)) {
                             return;
                         }
@@ -3085,8 +3084,8 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        // A position for which isValid is false, including -1, leaves the loaded
-                        // playlist's cursor unchanged.
+                        // A position for which isValidIndex is false, including -1, leaves the
+                        // loaded playlist's cursor unchanged.
                         if (playlist.isValidIndex(currentIndex)) {
                             playlist.setCurrentIndex(currentIndex);
                         }
@@ -3232,7 +3231,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean shouldSaveIfCached = CacheSettings.isStorageReadable();
-                boolean oldQueuedItems = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
@@ -3277,7 +3276,7 @@ public class Audio614787 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued entries restart only when resuming is enabled and the
                                 // item is downloadable and not a live stream.
-                                if (oldQueuedItems && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }

@@ -154,7 +154,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 					if (cancelled || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);  //-> CANCELLED
-						sendErrorBroadcast(filename, (String) null);
+						sendErrorBroadcast(filename, null);
 						return;
 					}
 					if (thisPlaylist != null) {
@@ -182,7 +182,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -202,7 +202,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);                            //-> CANCELLED
-						sendErrorBroadcast((String) null, thisPlaylist.id);
+						sendErrorBroadcast(null, thisPlaylist.id);
 						return;
 					} else if (thisPlaylist != null) {
 						Resources res = getResources();
@@ -228,7 +228,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 					// Report a cancellation of the expander
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);                            //-> CANCELLED
-						sendErrorBroadcast((String) null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 						return;
 					}
 					if (expandedPlaylist != null) {
@@ -249,11 +249,11 @@ public class Audio614787_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);                        //-> FAILED
-						sendErrorBroadcast((String) null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING); 
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -325,7 +325,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(_filename, (String) null);
+		sendErrorBroadcast(_filename, null);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 
 
 	private void persistStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor prefEditor = preferences.edit();
 			if (prefEditor != null) {
@@ -356,7 +356,7 @@ public class Audio614787_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStoredStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
