@@ -79,8 +79,8 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
   /**
    * These are ids for managed dialogs shown with showDialog.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
   /**
    * The menu groups 1 to 3 also serve as permission request codes.
@@ -130,7 +130,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
   boolean showingTrackInfo;
   private Playlist playlist;
 
-  private CacheEventListener pendingLoader;
+  private CacheEventListener cacheListener;
 
   private SeekBar seekBar;
 
@@ -272,7 +272,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      pendingLoader = null;
+      cacheListener = null;
     }
   };
 
@@ -451,8 +451,8 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
         needRefresh = true;
         // 86400000 ms is 24 hours. While a track-info dialog is showing or being fetched, 0 is
         // passed instead.
-        long musicChecksumMaxAge = (!showingTrackInfo && gettingTrackInfo == null ? 86400000L : 0L);
-        loadPlaylist(musicChecksumMaxAge);
+        long playlistMaxAge = (!showingTrackInfo && gettingTrackInfo == null ? 86400000L : 0L);
+        loadPlaylist(playlistMaxAge);
       } else {
         // The id, modes and owner class set here are the same ones expandPlaylist uses.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1768,7 +1768,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
   /**
    * New texts are shown from the top. Only a restored dialog keeps its saved scroll offset.
    */
-  void bindTrackInfoViews() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
@@ -1776,15 +1776,15 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
    * The track info dialog is built anew for each track, so no view state of an earlier track
    * carries over.
    */
-  void showTrackInfoPanel() {
+  void removeTrackInfoDialog() {
     removeDialog(DIALOG_TRACK_INFO);
   }
 
   /**
    * A null value never counts as new. Otherwise a value is new when it differs from lastBad7Html.
    */
-  private boolean isNewTrackInfo(String html) {
-    return html != null && !html.equals(lastBad7Html);
+  private boolean isNewTrackInfo(String url) {
+    return url != null && !url.equals(lastBad7Html);
   }
 
   /**
@@ -2571,7 +2571,7 @@ public class Audio614788 extends AndromoActivity implements View.OnClickListener
         // Callers assign the playlist field before calling, so this compares the service playlist
         // with the one being handed over. When they are sameAs, only the player state below is
         // copied.
-        if (!servicePlaylist.sameAs((Object)playlist)) {
+        if (!servicePlaylist.sameAs(playlist)) {
           if (!servicePlaylist.hasSameSource(currentPlaylist)) {
             return;
           }

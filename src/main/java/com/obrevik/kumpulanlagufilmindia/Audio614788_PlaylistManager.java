@@ -139,7 +139,7 @@ public class Audio614788_PlaylistManager extends IntentService {
     /**
      * The ID of the playlist.
      */
-    private static final String EXTRA_PLAYLIST_ROOT_FOLDER_NAME = "com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.obrevik.kumpulanlagufilmindia.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * The name of the status at the time of the broadcast.
@@ -290,7 +290,7 @@ public class Audio614788_PlaylistManager extends IntentService {
                             // get the new playlist.
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ROOT_FOLDER_NAME, playlist.id);
+                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loadIntent);
                         }
                     } else {
@@ -345,15 +345,15 @@ public class Audio614788_PlaylistManager extends IntentService {
                                 final String[] descriptionsStrArray = resources.getStringArray(descriptionsResID);
                                 final String[] trackTypesStrArray = resources.getStringArray(trackTypesResID);
                                 // Copy the fields of the current playlist into the expander:
-                                Playlist.PlaylistExpander expertPlaylist = expander;
+                                Playlist.PlaylistExpander playlistExpander = expander;
                                 // The constructor takes only id and name, so the other descriptive
                                 // fields are copied in before expanding.
-                                expertPlaylist.title = dummyRawPlaylist.title;
-                                expertPlaylist.creator = dummyRawPlaylist.creator;
-                                expertPlaylist.annotation = dummyRawPlaylist.annotation;
-                                expertPlaylist.info = dummyRawPlaylist.info;
+                                playlistExpander.title = dummyRawPlaylist.title;
+                                playlistExpander.creator = dummyRawPlaylist.creator;
+                                playlistExpander.annotation = dummyRawPlaylist.annotation;
+                                playlistExpander.info = dummyRawPlaylist.info;
                                 // A null result is reported below as ERROR_EXPANDING.
-                                expandedPlaylist = expertPlaylist.withTracks(filenamesStrArray, titlesStrArray, descriptionsStrArray, trackTypesStrArray)
+                                expandedPlaylist = playlistExpander.withTracks(filenamesStrArray, titlesStrArray, descriptionsStrArray, trackTypesStrArray)
                                         .expand();
                             }
                         }
@@ -376,7 +376,7 @@ public class Audio614788_PlaylistManager extends IntentService {
                             expandIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, so receivers see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            expandIntent.putExtra(EXTRA_PLAYLIST_ROOT_FOLDER_NAME, expandedPlaylist.id);
+                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandIntent);
                         }
                         // Saving comes after the EXPANDED broadcast. Receivers get PLAYLIST_SAVED
@@ -420,7 +420,7 @@ public class Audio614788_PlaylistManager extends IntentService {
             try {
                 // The age is measured from the time loading started
                 final long nowTime = System.currentTimeMillis();
-                long currentMaxAge = -1;
+                long playlistAge = -1;
                 this.loader.load(this, playlistFilename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
@@ -430,14 +430,14 @@ public class Audio614788_PlaylistManager extends IntentService {
                     // Age is the start time minus the file's timestamp. For example, a start of
                     // 90,000,000 and a timestamp of 3,600,000 give 86,400,000, which is exactly
                     // the default limit and still counts as fresh.
-                    currentMaxAge = nowTime - this.loader.timestamp;
+                    playlistAge = nowTime - this.loader.timestamp;
                     // A negative age, meaning the timestamp is later than the start, counts as
                     // stale unless the check is turned off.
-                    if (maxAge <= 0 || (currentMaxAge >= 0 && currentMaxAge <= maxAge)) {
+                    if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
                         basicPlaylist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(basicPlaylist);
-                    } else if (currentMaxAge < 0 || currentMaxAge > maxAge) {
+                    } else if (playlistAge < 0 || playlistAge > maxAge) {
                         // The playlist file is too old:
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -488,13 +488,13 @@ public class Audio614788_PlaylistManager extends IntentService {
         storeStatus(PREFERENCE_STATUS, newStatus);
     }
 
-    private void storeStatus(String operation, PlaylistStatus value) {
+    private void storeStatus(String key, PlaylistStatus value) {
         final SharedPreferences appStorage = this.getSharedPreferences(PREFERENCES_NAME,
                 ContextWrapper.MODE_PRIVATE);
         if (appStorage != null) {
             final SharedPreferences.Editor edit = appStorage.edit();
             if (edit != null) {
-                edit.putString(operation, value.name());
+                edit.putString(key, value.name());
                 // commit() writes synchronously. All callers run on the worker thread.
                 edit.commit();
             }
@@ -573,7 +573,7 @@ public class Audio614788_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
         }
         if (playlistID != null) {
-            errorIntent.putExtra(EXTRA_PLAYLIST_ROOT_FOLDER_NAME, playlistID);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
         broadcastManager.sendBroadcast(errorIntent);
     }

@@ -12,9 +12,8 @@ final class ClearTrackHandler implements Runnable
     @Override
     public final void run()
     {
-        _this.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(_this, R.string.unable_to_get_track_info, 1).show();
+        _this.removeDialog(Audio614788.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(_this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     final Audio614788 _this;

@@ -10,8 +10,8 @@ final class FileInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-  		// Dialog 3 is removed before dialog 2 is shown.
-  		_this.removeDialog(3);
+  		// The progress dialog is removed before the track info dialog is shown.
+  		_this.removeDialog(Audio614788.DIALOG_TRACK_INFO_PROGRESS);
   		_this.clearTrackInfo();
   		_this.trackInfoTitle       = item.title;
   		// Title and description always come from the item. A null trackInfo leaves artist, album
@@ -29,10 +29,10 @@ final class FileInfoCallback implements TrackInfoListener {
   		// The shoutcast field is always cleared here.
   		_this.trackInfoShoutcast   = "";
   		_this.trackInfoDescription = item.description;
-  		_this.bindTrackInfoViews();
+  		_this.resetTrackInfoScroll();
   		_this.showingTrackInfo = true;
-  		_this.showTrackInfoPanel();
-  		_this.showDialog(2);
+  		_this.removeTrackInfoDialog();
+  		_this.showDialog(Audio614788.DIALOG_TRACK_INFO);
     }
     
     final Audio614788 _this;

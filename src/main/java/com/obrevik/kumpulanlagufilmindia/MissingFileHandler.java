@@ -13,19 +13,19 @@ final class MissingFileHandler implements Runnable
     {
 		// This is a fallback that shows only the item's own title and description. Every other
 		// field is blank.
-		_this.removeDialog(3);
+		_this.removeDialog(Audio614788.DIALOG_TRACK_INFO_PROGRESS);
 		_this.clearTrackInfo();
-		// Unlike FileInfoCallback, the panel is shown before the views are bound.
-		_this.showTrackInfoPanel();
+		// Unlike FileInfoCallback, the dialog is removed before the scroll offset is reset.
+		_this.removeTrackInfoDialog();
 		_this.trackInfoTitle       = item.title;
     	_this.trackInfoArtist      = 
     	_this.trackInfoAlbum       = 
     	_this.trackInfoYear        = 
     	_this.trackInfoShoutcast   = "";
     	_this.trackInfoDescription = item.description;
-		_this.bindTrackInfoViews();
+		_this.resetTrackInfoScroll();
 	    _this.showingTrackInfo = true;
-	    _this.showDialog(2);
+	    _this.showDialog(Audio614788.DIALOG_TRACK_INFO);
     }
     
     final Audio614788 _this;

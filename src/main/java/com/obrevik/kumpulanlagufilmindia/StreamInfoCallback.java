@@ -19,11 +19,11 @@ final class StreamInfoCallback implements ShoutcastInfoTask.DownloadListener {
 
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the returned html. Other error codes are ignored.
-        if ((code == -3) || (code == -1))
-        	_this.lastBad7Html = html;
+        // Only HTTP_ERROR and NOT_A_STATUS_PAGE record the url. Other error codes are ignored.
+        if ((code == ShoutcastInfoTask.HTTP_ERROR) || (code == ShoutcastInfoTask.NOT_A_STATUS_PAGE))
+        	_this.lastBad7Html = url;
     }
     
     final Audio614788 _this;
