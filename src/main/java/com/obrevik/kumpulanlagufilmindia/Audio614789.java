@@ -163,8 +163,8 @@ public class Audio614789 extends AndromoActivity implements
     private SeekBar seekBar;
     private String statusText;
     private Toast toast = null;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -336,9 +336,9 @@ public class Audio614789 extends AndromoActivity implements
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated root therefore keeps the id from its own layout
-            // instead of being given a new one.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
+            // being given a new one.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -856,7 +856,7 @@ public class Audio614789 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -873,7 +873,7 @@ public class Audio614789 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null || audioService == null) { return; }
 
         // The service is given this activity's list and a zero start position on every play, so it
@@ -1759,14 +1759,14 @@ public class Audio614789 extends AndromoActivity implements
      * No item waits for its info any more, so a saved state restores the info dialog instead of
      * starting the lookup again.
      */
-    void prepareTrackInfoDialog() {
+    void clearGettingTrackInfo() {
         this.gettingTrackInfo = null;
     }
 
     /**
      * New info starts the dialog at the top, as showTrackInfo does.
      */
-    void notifyTrackInfoChanged() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -2490,7 +2490,7 @@ public class Audio614789 extends AndromoActivity implements
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.sync();
-                if (!audioServicePlaylist.sameAs((Object) playlist)) {
+                if (!audioServicePlaylist.sameAs(playlist)) {
                     if (!audioServicePlaylist.hasSameSource(loadedPlaylist)) {
                         return;
                     }

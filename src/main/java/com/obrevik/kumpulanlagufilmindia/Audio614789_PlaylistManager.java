@@ -216,16 +216,13 @@ public class Audio614789_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 
                 Playlist playlist = lastPlaylist;
-                // This local shadows the static field and holds only the playlist id used in error
-                // broadcasts. Because of it, the static field is reached below through the class
-                // name.
-                String lastPlaylist = null;
+                String playlistId = null;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                lastPlaylist = playlist.id;
+                playlistId = playlist.id;
                 
                 boolean saveAfter = false;
                 // All four ids must name string-array resources. The default 0 is not a valid id,
@@ -243,7 +240,7 @@ public class Audio614789_PlaylistManager extends IntentService {
                 Playlist expandedList = null;
                 if (cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lastPlaylist);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     if (playlist != null) {
@@ -270,12 +267,12 @@ public class Audio614789_PlaylistManager extends IntentService {
                 // Checked after expand returns, since a cancel can arrive while it runs.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lastPlaylist);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedList == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, lastPlaylist);
+                    broadcastError(null, playlistId);
                 } else {
                 	if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -285,7 +282,6 @@ public class Audio614789_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(LOCAL_BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Qualified name needed: the plain name here means the local String.
                         Audio614789_PlaylistManager.lastPlaylist = expandedList;
                         broadcast.putExtra(LOCAL_EXTRA_PLAYLIST_ID, expandedList.id);
                         broadcastManager.sendBroadcast(broadcast);

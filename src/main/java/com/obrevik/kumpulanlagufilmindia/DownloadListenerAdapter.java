@@ -23,10 +23,11 @@ final class DownloadListenerAdapter implements ShoutcastInfoTask.DownloadListene
     }
 
     @Override
-    public final void onError(final String input, final int responseCode) {
-        // Only response codes -3 and -1 keep the input in lastBad7Html. Other errors are dropped.
-        if (responseCode == -3 || responseCode == -1) {
-            audio.lastBad7Html = input;
+    public final void onError(final String url, final int errorCode) {
+        // Only HTTP_ERROR and NOT_A_STATUS_PAGE keep the url in lastBad7Html. Other errors are
+        // dropped.
+        if (errorCode == ShoutcastInfoTask.HTTP_ERROR || errorCode == ShoutcastInfoTask.NOT_A_STATUS_PAGE) {
+            audio.lastBad7Html = url;
         }
     }
 }

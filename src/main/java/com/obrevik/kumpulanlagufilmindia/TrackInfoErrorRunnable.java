@@ -15,8 +15,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed, and only a toast is shown; no track info dialog follows.
-        audio.removeDialog(3);
+        // The progress dialog is removed, and only a toast is shown; no track info dialog follows.
+        audio.removeDialog(Audio614789.GETTING_TRACK_INFO_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -16,20 +16,20 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This shows the same dialog as a loaded result, but prepareTrackInfoDialog runs here
+        // This shows the same dialog as a loaded result, but clearGettingTrackInfo runs here
         // before the fields are set.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio614789.GETTING_TRACK_INFO_DIALOG);
         audio.resetTrackInfoState();
-        audio.prepareTrackInfoDialog();
+        audio.clearGettingTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.notifyTrackInfoChanged();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio614789.TRACK_INFO_DIALOG);
     }
 
 }

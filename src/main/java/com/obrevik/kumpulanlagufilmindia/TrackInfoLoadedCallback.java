@@ -16,8 +16,8 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        audio.removeDialog(Audio614789.GETTING_TRACK_INFO_DIALOG);
         audio.resetTrackInfoState();
         audio.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year.
@@ -32,10 +32,10 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.notifyTrackInfoChanged();
-        // The fields are set before showDialog(2), so the dialog is built from them.
+        audio.resetTrackInfoScroll();
+        // The fields are set before showDialog, so the dialog is built from them.
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.clearGettingTrackInfo();
+        audio.showDialog(Audio614789.TRACK_INFO_DIALOG);
     }
 }
