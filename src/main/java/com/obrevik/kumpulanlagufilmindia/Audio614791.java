@@ -70,7 +70,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate asks AppInfo for the name index.
 	 */
-	int sharingSuffixIndex = -1;
+	int appNameIndex = -1;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -95,7 +95,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	private boolean  needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheEventListener serviceHolder;
+	private CacheEventListener cacheListener;
 	private SeekBar      seekBar;
 	private TextView     currentTimeView;
 	private TextView     totalTimeView;
@@ -244,7 +244,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			// Only the flag is cleared; audioService keeps its last reference.
 			serviceBound = false;
 		}
@@ -261,9 +261,9 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
-			serviceHolder  = null;
+			cacheListener  = null;
 		}
 	};
 	/**
@@ -337,8 +337,8 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// Computed once per instance and reused for every share fallback text.
-		if (sharingSuffixIndex == -1) {
-			sharingSuffixIndex = AppInfo.getAppIndex(this);
+		if (appNameIndex == -1) {
+			appNameIndex = AppInfo.getAppIndex(this);
 		}
 		boolean orientationChanged = false;
 		if (savedInstanceState != null) {
@@ -769,8 +769,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			} else if (freshStart) {
 				boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
-					int track = 0;
-					playTrackAt(track);
+					playTrackAt(0);
 				}
 			}
 			// freshStart is cleared only once both the playlist and the service exist. A playlist
@@ -799,7 +798,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem         item    = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem         item    = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1106,7 +1105,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					shareBody = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareBody.length() == 0) {
-					shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, sharingSuffixIndex));
+					shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1252,7 +1251,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 								shareBody = buildShareText(audioItem);
 								if (shareBody.length() == 0) {
 									shareBody = getString(R.string.listening_to,
-									                      AppInfo.getAppName(this, sharingSuffixIndex));
+									                      AppInfo.getAppName(this, appNameIndex));
 								}
 								share = new Intent(android.content.Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1597,7 +1596,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 nothing needs to be granted at run time, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		if ((Build.VERSION.SDK_INT >= 23) &&
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
 				!Settings.System.canWrite(this)) {
 			return false;
 		} else {
@@ -1708,10 +1707,10 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 
 		// the text is only kept for the status codes -3 and -1
 		@Override
-		public final void onError(final String s, final int n) {
-			if (n == -3 || n == -1) {
+		public final void onError(final String url, final int code) {
+			if (code == ShoutcastInfoTask.HTTP_ERROR || code == ShoutcastInfoTask.NOT_A_STATUS_PAGE) {
 				// Overwrites any earlier text. Other status codes leave the field unchanged.
-				this.outer.lastBadHtml = s;
+				this.outer.lastBadHtml = url;
 			}
 		}
 	}
@@ -1723,10 +1722,10 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		final Audio614791 outer;
 		final AudioItem item;
 
-		FileInfoListener(Audio614791 arg1, AudioItem arg2) {
+		FileInfoListener(Audio614791 activity, AudioItem item) {
 			super();
-			this.outer = arg1;
-			this.item = arg2;
+			this.outer = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -1766,10 +1765,10 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 		final Audio614791 outer;
 		final AudioItem item;
 
-		PlainTrackInfo(Audio614791 arg1, AudioItem arg2) {
+		PlainTrackInfo(Audio614791 activity, AudioItem item) {
 			super();
-			this.outer = arg1;
-			this.item = arg2;
+			this.outer = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -1791,21 +1790,20 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Closes dialog 3 and reports the failure to get track info.
+	 * Closes the progress dialog and reports the failure to get track info.
 	 */
 	static final class TrackInfoFailed implements Runnable {
 		final Audio614791 outer;
 
-		TrackInfoFailed(Audio614791 arg1) {
+		TrackInfoFailed(Audio614791 activity) {
 			super();
-			this.outer = arg1;
+			this.outer = activity;
 		}
 
 		@Override
 		public final void run() {
 			this.outer.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1814,8 +1812,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	 * counts as new.
 	 */
 	private boolean isNewTrackInfoUrl(final String urlVal) {
-		boolean isNew = (urlVal != null && !urlVal.equals(lastBadHtml));
-		return isNew;
+		return (urlVal != null && !urlVal.equals(lastBadHtml));
 	}
 
 	@Override
@@ -2058,8 +2055,8 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 					pendingItem = result;
 					final TrackInfoListener listener = new FileInfoListener(this, result);
 					if (result.isAsset()) {
-						AssetInfoTask httpTask = new AssetInfoTask(listener);
-						trackInfoTask = httpTask;
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						trackInfoTask = assetTask;
 						try {
 							String audioFileName = result.uri;
 							String assetFolder   = playlist != null ? playlist.folder : null;
@@ -2068,7 +2065,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								audioFileName = assetFolder + "/" + audioFileName;
 							}
-							httpTask.execute(getAssets().openFd(audioFileName));
+							assetTask.execute(getAssets().openFd(audioFileName));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2079,9 +2076,9 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileInfoTask httpTask = new FileInfoTask(listener);
-						trackInfoTask = httpTask;
-						httpTask.execute(result.uri);
+						FileInfoTask fileTask = new FileInfoTask(listener);
+						trackInfoTask = fileTask;
+						fileTask.execute(result.uri);
 					}
 				}
 			} else {
@@ -2384,7 +2381,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
-						startBlink();
+						stopBlink();
 						//prepare progress bar - start from zero
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2400,7 +2397,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						setPlayPauseVisible(false);
-						startBlink();
+						stopBlink();
 						// On stop the title is cleared unless it already shows the no-track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2410,7 +2407,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 						//refresh UI to show new Track Title
 						refreshPlayerUi();
 						setPlayPauseVisible(true);
-						startBlink();
+						stopBlink();
 						break;
 					case Paused:
 						//blink the current time while paused
@@ -2505,7 +2502,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2727,7 +2724,7 @@ public class Audio614791 extends AndromoActivity implements View.OnClickListener
 	}
 
 	//stops the blink timer and leaves the current time showing
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
