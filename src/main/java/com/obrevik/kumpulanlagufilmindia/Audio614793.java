@@ -127,7 +127,7 @@ public class Audio614793 extends AndromoActivity implements
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View music_controls_layout = musicControlsStub.inflate();
 
             // If there was a problem with the inflate,
@@ -369,10 +369,10 @@ public class Audio614793 extends AndromoActivity implements
         // unchanged, although the text colors are still applied below.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout map_controls_layout =
+            LinearLayout musicControlsLayout =
                 (LinearLayout)findViewById(R.id.music_controls);
-            if (map_controls_layout != null) {
-                map_controls_layout.setBackgroundColor(toolbarSwatchColor);
+            if (musicControlsLayout != null) {
+                musicControlsLayout.setBackgroundColor(toolbarSwatchColor);
             }
         }
         applyToolbarColors(textColor);
@@ -728,7 +728,7 @@ public class Audio614793 extends AndromoActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent to the service when the adapter has no item at pos.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -1095,9 +1095,9 @@ public class Audio614793 extends AndromoActivity implements
 
                 // The STATE extra must hold the exact name of a PlaybackState constant; valueOf
                 // throws for a missing or unknown name.
-                AudioService.PlaybackState configuredState =
+                AudioService.PlaybackState state =
                     AudioService.PlaybackState.valueOf(stateString);
-                switch (configuredState) {
+                switch (state) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1531,19 +1531,18 @@ public class Audio614793 extends AndromoActivity implements
                             }
 
                             @Override
-                            public void onError(String s, int i) {
+                            public void onError(String url, int code) {
                                 // Only error codes -3 and -1 keep the url in lastBadHtml. Every other
                                 // code is dropped without any action.
-                                if (i == -3 || i == -1) {
-                                    lastBadHtml = s;
+                                if (code == ShoutcastInfoTask.HTTP_ERROR || code == ShoutcastInfoTask.NOT_A_STATUS_PAGE) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(trackInfoListener);
                         pendingTask = task;
-                        String url = audioItem.uri;
-                        task.execute(url);
+                        task.execute(audioItem.uri);
                     }
                     else {
                         showTrackInfo(pendingAudioItem, TrackMetadata.empty());
@@ -1629,8 +1628,7 @@ public class Audio614793 extends AndromoActivity implements
                     else {
                         FileInfoTask task = new FileInfoTask(listener);
                         pendingTask = task;
-                        String path = audioItem.uri;
-                        task.execute(path);
+                        task.execute(audioItem.uri);
                     }
                 }
             }
@@ -2257,7 +2255,7 @@ public class Audio614793 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23 on. On earlier versions the manifest
         // permission alone allows writing settings.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -3344,8 +3342,8 @@ public class Audio614793 extends AndromoActivity implements
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (!isCancelled() && aBoolean && activity.recyclerView != null) {
+        protected void onPostExecute(Boolean changesMade) {
+            if (!isCancelled() && changesMade && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
