@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not rebuilt here: it shows no ad and keeps the ad area
+ * Stand-in for the ad service, which is not part of this build: it shows no ad and keeps the ad area
  * out of the way, so the screens' calls run.
  */
 final class AdHelper {

@@ -17,9 +17,9 @@ final class AppInfo {
         return context.getApplicationInfo().labelRes;
     }
 
-    static String getAppName(Context context, int index) {
-        if (index > 0) {
-            return context.getString(index);
+    static String getAppName(Context context, int labelRes) {
+        if (labelRes > 0) {
+            return context.getString(labelRes);
         }
         return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }

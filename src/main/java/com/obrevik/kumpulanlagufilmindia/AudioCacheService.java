@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // configure notification channels for O+
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id "audio_cache" must match the one used in getNotificationBuilder. Low
             // importance with no lights, vibration or badge keeps the progress notification quiet.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -1664,7 +1664,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
 
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1687,7 +1687,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         if (filename != null && filename.length() > 0) {
 
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null) {
 
